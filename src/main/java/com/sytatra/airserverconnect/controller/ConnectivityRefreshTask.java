@@ -1,0 +1,20 @@
+package com.sytatra.airserverconnect.controller;
+
+/**
+ * Asks the receiver's fragment to reload its destinations when run.
+ */
+class ConnectivityRefreshTask implements Runnable
+{
+    final DestinationChangeReceiver receiver;
+
+    ConnectivityRefreshTask(DestinationChangeReceiver receiver)
+    {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void run()
+    {
+        receiver.fragment.refreshDestinations();
+    }
+}
