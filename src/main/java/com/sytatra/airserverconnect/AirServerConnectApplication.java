@@ -5,12 +5,11 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
 
-import com.b.a.d;
-import com.b.a.e;
-import com.google.android.gms.analytics.l;
-import com.google.android.gms.analytics.p;
-import com.google.android.gms.analytics.s;
-import com.google.android.gms.analytics.v;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.ui.helper.ActivityHelper;
+import com.ui.helper.TypefaceCollection;
 
 /**
  * Application subclass. onCreate fills the static context and typefaces, so the static getters
@@ -26,7 +25,7 @@ public class AirServerConnectApplication extends Application {
     private static Typeface semiboldTypeface;
     private static Typeface boldTypeface;
 
-    private v tracker;
+    private Tracker tracker;
 
     public static Context getAppContext() {
         return appContext;
@@ -53,17 +52,17 @@ public class AirServerConnectApplication extends Application {
      * reaches the caller.
      */
     public void sendImageTracking(String action) {
-        v tracker = getTracker();
-        tracker.a("Image~" + action);
-        tracker.a(new s().a());
+        Tracker tracker = getTracker();
+        tracker.setScreenName("Image~" + action);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void sendAudioTracking(String action, String label) {
         // A null action or label drops the event silently. Send errors are logged, not thrown.
         if (action != null && label != null) {
             try {
-                v tracker = getTracker();
-                tracker.a(new p().a("Audio").b(action).c(label).a(0L).a());
+                Tracker tracker = getTracker();
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Audio").setAction(action).setLabel(label).setValue(0L).build());
             } catch (Exception e) {
                 Log.e(TAG, "Error sending audio streaming tracking " + action, e);
             }
@@ -73,9 +72,9 @@ public class AirServerConnectApplication extends Application {
     public void sendMirroringTracking(String action, String label, boolean enabled) {
         if (action != null && label != null) {
             try {
-                v tracker = getTracker();
+                Tracker tracker = getTracker();
                 // Enabled is sent as value 1, disabled as 0.
-                tracker.a(new p().a("Mirroring").b(action).c(label).a(enabled ? 1L : 0L).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Mirroring").setAction(action).setLabel(label).setValue(enabled ? 1L : 0L).build());
             } catch (Exception e) {
                 Log.e(TAG, "Error sending mirroring tracking " + action, e);
             }
@@ -84,8 +83,8 @@ public class AirServerConnectApplication extends Application {
 
     public void sendAlertTracking(String action, boolean timeout) {
         try {
-            v tracker = getTracker();
-            tracker.a(new p().a("Alert").b(action).a(timeout ? 1L : 0L).a());
+            Tracker tracker = getTracker();
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Alert").setAction(action).setValue(timeout ? 1L : 0L).build());
         } catch (Exception e) {
             Log.e(TAG, "Error sending tracking action " + action, e);
         }
@@ -93,8 +92,8 @@ public class AirServerConnectApplication extends Application {
 
     public void sendActionTracking(String action) {
         try {
-            v tracker = getTracker();
-            tracker.a(new p().a("Action").b(action).a());
+            Tracker tracker = getTracker();
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).build());
         } catch (Exception e) {
             Log.e(TAG, "Error sending tracking action " + action, e);
         }
@@ -104,9 +103,9 @@ public class AirServerConnectApplication extends Application {
      * Synchronized so that concurrent first calls create the tracker only once. Later calls reuse
      * it.
      */
-    synchronized public v getTracker() {
+    synchronized public Tracker getTracker() {
         if (tracker == null) {
-            tracker = l.a(this).a(R.xml.global_tracker);
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
@@ -125,10 +124,10 @@ public class AirServerConnectApplication extends Application {
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Bold.ttf");
 
         // Register the app typefaces globally
-        e.a(new d().a(0, getRegularTypeface())
-                    .a(1, getBoldTypeface())
-                    .a(2, getLightTypeface())
-                    .a(3, getSemiboldTypeface())
-                    .a());
+        ActivityHelper.init(new TypefaceCollection.Builder().set(Typeface.NORMAL, getRegularTypeface())
+                    .set(Typeface.BOLD, getBoldTypeface())
+                    .set(Typeface.ITALIC, getLightTypeface())
+                    .set(Typeface.BOLD_ITALIC, getSemiboldTypeface())
+                    .create());
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,24 +13,26 @@ import android.widget.TextView;
 
 import com.sytatra.airserverconnect.AirServerConnectApplication;
 import com.sytatra.airserverconnect.R;
+import com.ui.helper.ActivityHelper;
+import com.ui.helper.ToolbarHelper;
 
 /**
  * Shows the app version and a button that opens the credits screen.
  */
-public class AboutActivity extends android.support.v7.a.e {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        g().a(true);
-        g().a(R.drawable.app_24dp_padded);
-        g().a(new ColorDrawable(this.getResources().getColor(R.color.custom_theme_color)));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.app_24dp_padded);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.custom_theme_color)));
 
-        com.b.a.e.a(this);
-        com.b.a.a_2.a(
-                g(),
-                com.b.a.e.a(this,
+        ActivityHelper.setup(this);
+        ToolbarHelper.setTitle(
+                getSupportActionBar(),
+                ActivityHelper.createTitle(this,
                         R.string.about_activity_title,
                         0));
 

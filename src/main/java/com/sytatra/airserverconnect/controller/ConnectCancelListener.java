@@ -5,7 +5,7 @@ import android.util.Log;
 import com.sytatra.airserverconnect.discovery.Destination;
 
 /**
- * Cancelling a pending connect calls access$400, the same call the prompt cancels use.
+ * Cancelling a pending connect calls sendDisconnect, the same call the prompt cancels use.
  */
 class ConnectCancelListener implements CancelCallback
 {
@@ -22,6 +22,6 @@ class ConnectCancelListener implements CancelCallback
     public void onCancelled()
     {
         Log.d(MainActivity.TAG, "did cancel connect");
-        MainActivity.access$400(activity, destination);
+        activity.sendDisconnect(destination);
     }
 }

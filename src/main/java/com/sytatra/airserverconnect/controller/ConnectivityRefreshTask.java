@@ -15,6 +15,6 @@ class ConnectivityRefreshTask implements Runnable
     @Override
     public void run()
     {
-        receiver.fragment.refreshDestinations();
+        receiver.fragment.checkNetworkState();
     }
 }

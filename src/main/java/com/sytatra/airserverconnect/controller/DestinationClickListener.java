@@ -24,7 +24,7 @@ class DestinationClickListener
     public void onClick(View v)
     {
         // The list is read twice, once for the log and once for the callback.
-        Log.d(DestinationAdapter.TAG, "Destination chosen: " + holder.adapter.destinations.get(holder.e()));
-        holder.adapter.listener.onDestinationChosen(holder.adapter, (Destination) holder.adapter.destinations.get(holder.e()));
+        Log.d(DestinationAdapter.TAG, "Destination chosen: " + holder.adapter.destinations.get(holder.getAdapterPosition()));
+        holder.adapter.listener.onDestinationChosen(holder.adapter, (Destination) holder.adapter.destinations.get(holder.getAdapterPosition()));
     }
 }

@@ -12,6 +12,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -30,6 +33,8 @@ import com.sytatra.airserverconnect.discovery.Destination;
 import com.sytatra.airserverconnect.media.SessionState;
 import com.sytatra.airserverconnect.service.AirPlayNtpService;
 import com.sytatra.airserverconnect.service.AirServerConnectService;
+import com.ui.helper.ActivityHelper;
+import com.ui.helper.ToolbarHelper;
 
 import java.net.UnknownHostException;
 import java.util.Map;
@@ -38,7 +43,7 @@ import java.util.Map;
  * Main screen. It picks destinations, gets screen-capture consent and sends connect and disconnect
  * requests to AirServerConnectService as intent actions.
  */
-public class MainActivity extends android.support.v7.a.e implements DestinationChosenListener {
+public class MainActivity extends AppCompatActivity implements DestinationChosenListener {
 	
 	static final String TAG = MainActivity.class.getSimpleName();
 	private ConnectionStateReceiver connectionTracker = null;
@@ -70,7 +75,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 	/**
 	 * A null destination sends the "disconnect" action with no "destination" extra.
 	 */
-	private void sendDisconnect(Destination dest) {
+	void sendDisconnect(Destination dest) {
 		Intent disconnectService = new Intent(this, AirServerConnectService.class);
 		
 		if (dest != null)  disconnectService.putExtra("destination", dest);
@@ -78,15 +83,15 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 		startService(disconnectService);
 	}
 
-	final void requestConnection(Destination dest, final String realm,
+	final void promptForPassword(Destination dest, final String realm,
 			final String nonce) {
 		showPasswordPrompt(dest.host, new PasswordConnectListener(this, dest, realm, nonce));
 	}
 	
-	private void connectToDestination(Destination d, String realm, String nonce, String password) {
+	void connectToDestination(Destination d, String realm, String nonce, String password) {
 		// Only one connecting dialog is tracked, so any earlier one is dismissed first. The new
 		// one stays up even when a prompt follows.
-		dismissConnectingDialog();				
+		hideHud();				
 		connectingDialog = showConnectingDialog(d.host, new ConnectCancelListener(this, d));
 		// A null password falls back to the one stored on the destination.
 		if(password == null)  password = d.password;
@@ -94,7 +99,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 		// The password check comes before the PIN check. Either one prompts the user instead of
 		// starting the service.
 		if (d.needsPassword() && password == null) {
-			requestConnection(d, realm, nonce);
+			promptForPassword(d, realm, nonce);
 		}
 		else if (d.needsPin() && password == null) {
 			requestConnectionWithPrompt(d, realm, nonce);
@@ -209,7 +214,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 	 * Consent is requested only while SessionState.projection is null. The destination is parked,
 	 * and the connection resumes in onActivityResult.
 	 */
-	private void requestProjectionThenConnect(Destination d) {
+	void requestProjectionThenConnect(Destination d) {
         if(SessionState.projection == null) {
             MediaProjectionManager mediaProjectionManager = 
                 (MediaProjectionManager) this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -232,7 +237,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 	/**
 	 * Does nothing when no dialog is showing, so it may be called more than once.
 	 */
-	final void dismissConnectingDialog() {
+	final void hideHud() {
 		if (connectingDialog != null)  {
 			connectingDialog.dismiss();
 			connectingDialog = null;
@@ -261,7 +266,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 		ap.setCancelable(true);
 		ap.setButton(DialogInterface.BUTTON_POSITIVE,
 				getString(android.R.string.ok),
-				new PasswordSubmitListener(this, callback, et));
+				new ManualInputConfirmListener(this, callback, et));
 		ap.setButton(DialogInterface.BUTTON_NEGATIVE,
 				getString(android.R.string.cancel),
 				new DismissClickListener(this, callback));
@@ -368,13 +373,13 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
         connectionTracker = new ConnectionStateReceiver(this);
 		setContentView(R.layout.activity_main);
 
-        g().a(true);
-        g().a(R.drawable.app_24dp_padded);
-        g().a(new ColorDrawable(this.getResources().getColor(R.color.custom_theme_color)));
-        com.b.a.e.a(this);
-        com.b.a.a_2.a(
-                g(),
-                com.b.a.e.a(this,
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.app_24dp_padded);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.custom_theme_color)));
+        ActivityHelper.setup(this);
+        ToolbarHelper.setTitle(
+                getSupportActionBar(),
+                ActivityHelper.createTitle(this,
                         R.string.app_name,
                         2));
 
@@ -420,7 +425,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
 		
 		// Busy flags are cleared here. A later user refresh keeps only busy entries in the cache,
 		// so these entries will be dropped.
-		for(Map.Entry<String, Destination> e : SessionState.cache.entrySet()) {
+		for(Map.Entry<String, Destination> e : (Iterable<Map.Entry<String, Destination>>) SessionState.cache.entrySet()) {
 			Destination dest = e.getValue();
 			dest.busy = false;
 		}
@@ -433,7 +438,7 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
         	case R.id.action_refresh:
         		// Refresh restarts discovery as user-initiated, which rebuilds the list from busy
         		// cache entries.
-        		RecyclerViewFragment frag = (RecyclerViewFragment) f().a(R.id.recycler_fragment);
+        		RecyclerViewFragment frag = (RecyclerViewFragment) getSupportFragmentManager().findFragmentById(R.id.recycler_fragment);
         		if(frag != null) {
         			frag.stopBrowsing();
         			frag.startBrowsing(true);
@@ -455,8 +460,8 @@ public class MainActivity extends android.support.v7.a.e implements DestinationC
             case R.id.action_qr:
                 // Without the camera permission, the request uses code 3 and the scanner is
                 // started from onRequestPermissionsResult.
-                if(android.support.v4.b.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 3);
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3);
                 }
                 else {
                     Intent zxing = new Intent(this, ScannerFragmentActivity.class);

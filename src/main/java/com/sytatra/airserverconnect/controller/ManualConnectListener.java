@@ -36,12 +36,12 @@ class ManualConnectListener
 
                 ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("ManualConnect", true);
                 Destination destination = new Destination(activity, input);
-                MainActivity.access$100(activity, destination);
+                activity.requestProjectionThenConnect(destination);
             }
         }
         catch (UnknownHostException uhe) {
 
-            // If the Destination constructor throws, the error toast shows and access$100 is never
+            // If the Destination constructor throws, the error toast shows and requestProjectionThenConnect is never
             // called.
             Toast.makeText(activity, activity.getString(R.string.error_connecting, uhe.getLocalizedMessage()), Toast.LENGTH_LONG).show();
         }

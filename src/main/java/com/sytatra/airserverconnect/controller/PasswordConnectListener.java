@@ -26,10 +26,10 @@ class PasswordConnectListener implements ConnectCallback
     @Override
     public void onCancelled()
     {
-        // Cancel hides the HUD, records the refusal, then passes the destination to access$400.
+        // Cancel hides the HUD, records the refusal, then passes the destination to sendDisconnect.
         activity.hideHud();
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Password", false);
-        MainActivity.access$400(activity, destination);
+        activity.sendDisconnect(destination);
     }
 
     @Override
@@ -38,6 +38,6 @@ class PasswordConnectListener implements ConnectCallback
         // Only the fact of entry is logged, never the password.
         Log.d(MainActivity.TAG, "Password entered");
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Password", true);
-        MainActivity.access$300(activity, destination, realm, nonce, input);
+        activity.connectToDestination(destination, realm, nonce, input);
     }
 }

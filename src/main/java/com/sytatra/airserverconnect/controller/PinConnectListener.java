@@ -29,7 +29,7 @@ class PinConnectListener implements ConnectCallback
     {
         activity.hideHud();
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Pin", false);
-        MainActivity.access$400(activity, destination);
+        activity.sendDisconnect(destination);
     }
 
     @Override
@@ -40,6 +40,6 @@ class PinConnectListener implements ConnectCallback
         Log.d(MainActivity.TAG, "PassCode entered");
 
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Pin", true);
-        MainActivity.access$300(activity, destination, realm, nonce, input);
+        activity.connectToDestination(destination, realm, nonce, input);
     }
 }

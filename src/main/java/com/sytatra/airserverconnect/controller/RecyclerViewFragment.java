@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -15,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.b.a.a.a.l;
-
 import com.sytatra.airserverconnect.R;
 import com.sytatra.airserverconnect.discovery.Destination;
 import com.sytatra.airserverconnect.discovery.DestinationEvent;
@@ -24,6 +23,8 @@ import com.sytatra.airserverconnect.discovery.DestinationListener;
 import com.sytatra.airserverconnect.discovery.DiscoveryThread;
 import com.sytatra.airserverconnect.discovery.EventType;
 import com.sytatra.airserverconnect.media.SessionState;
+
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ import java.util.Map;
  * Lists discovered destinations. Discovery runs on DiscoveryThread only while a Wi-Fi or Ethernet
  * network is connected.
  */
-public class RecyclerViewFragment extends android.support.v4.app.r implements DestinationListener {
+public class RecyclerViewFragment extends Fragment implements DestinationListener {
 
 	private static final String TAG = RecyclerViewFragment.class.getSimpleName();
 	
@@ -53,7 +54,7 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
     boolean autoStartPending = true;
 
     final void checkNetworkState() {
-    	ConnectivityManager connectivityManager = (ConnectivityManager) b().getSystemService(Context.CONNECTIVITY_SERVICE);
+    	ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     	
     	// No active network stops browsing. Network types other than Wi-Fi and Ethernet leave
@@ -92,8 +93,8 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
             if(discoveryThread != null) {
                 autoStartPending = true;
                 Log.d(TAG, "stopBrowsing...");
-                // The thread is stopped but kept; it is quit only in n().
-                discoveryThread.stopDiscovery();
+                // The thread is stopped but kept; it is quit only in onDestroy().
+                discoveryThread.stopBrowsing();
             }
         }
 	}
@@ -103,14 +104,14 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.recycler_view_frag, container, false);
 
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.destination_list);
-		recyclerView.setLayoutManager(new LinearLayoutManager(c()));
-		l.a(recyclerView, 0);
-		adapter = new DestinationAdapter((MainActivity)c());
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
+		adapter = new DestinationAdapter((MainActivity)getActivity());
 
         recyclerView.setAdapter(adapter);
         statusText = (TextView) v.findViewById(R.id.discovery_status);
@@ -118,19 +119,19 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
         unavailableView = v.findViewById(R.id.discovery_unavailable);
         // The placeholder shows while the adapter has no items and is checked again after every
         // event.
-        unavailableView.setVisibility(adapter.a() == 0 ? View.VISIBLE : View.GONE);
+        unavailableView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 		return v;
 	}
 	
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        b(true);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        setRetainInstance(true);
     }
 
 	@Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
@@ -151,7 +152,7 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
 				break;
 		}
 
-        unavailableView.setVisibility(adapter.a() == 0 ? View.VISIBLE : View.GONE);
+        unavailableView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 	
 	public void onDestinationEvents(List events) {
@@ -169,8 +170,8 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
 	}
 
 	@Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         connectivityReceiver = new DestinationChangeReceiver(this);
 		Log.d("RecyclerViewFragment", "Creating list adapter");
     }
@@ -180,7 +181,7 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
         synchronized (this) {
 
             if(discoveryThread == null) {
-                discoveryThread = new DiscoveryThread(b(), new Handler(), this);
+                discoveryThread = new DiscoveryThread(getContext(), new Handler(), this);
                 discoveryThread.start();
             }
 
@@ -212,52 +213,52 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
 
 			if(statusText != null) statusText.setText(R.string.destinations_searching);
 			Log.d(TAG, "startBrowsing..." + Thread.currentThread().getId() + ": " + Arrays.toString(Thread.currentThread().getStackTrace()));
-            discoveryThread.startDiscovery();
+            discoveryThread.startBrowsing();
         }
 	}
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 	@Override
-    public void i() {
-		super.i();
+    public void onStart() {
+		super.onStart();
     	checkNetworkState();
     	// The current state is applied before the receiver is registered, so browsing can start
     	// without waiting for a broadcast.
-    	c().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    	getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
-    public void j() {
+    public void onResume() {
     	Log.d(TAG, "onResume");
-    	super.j();
+    	super.onResume();
     }
 
 	@Override
-    public void k() {
-		super.k();
+    public void onPause() {
+		super.onPause();
 
 	}
     
     @Override
-    public void l() {
-    	super.l();
+    public void onStop() {
+    	super.onStop();
 
     	stopBrowsing();
-	    c().unregisterReceiver(connectivityReceiver);
+	    getActivity().unregisterReceiver(connectivityReceiver);
     }
 
     @Override 
-    public void m() {
+    public void onDestroyView() {
     	stopBrowsing();
-    	super.m();
+    	super.onDestroyView();
     }
 
     @Override
-    public void n() {
+    public void onDestroy() {
         if(connectivityReceiver != null) {
             connectivityReceiver.unregister();
             connectivityReceiver = null;
@@ -271,7 +272,7 @@ public class RecyclerViewFragment extends android.support.v4.app.r implements De
 			discoveryThread = null;
 		}
 
-        super.n();
+        super.onDestroy();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.StrictMode;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sytatra.airserverconnect.AirServerConnectApplication;
 
@@ -18,8 +18,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.xbill.mDNS.ServiceInstance;
-import org.xbill.mDNS.ServiceName;
+import net.posick.mDNS.ServiceInstance;
+import net.posick.mDNS.ServiceName;
 
 /**
  * Serializable so it can travel as an Intent extra from update(). Equality uses deviceId alone.
@@ -32,6 +32,8 @@ public class Destination implements Serializable {
     public boolean isRaop = true;
     public boolean mirrorCapable = false;
     public boolean airplayFlagged = false;
+    public boolean overscanned = false;
+    public boolean hasDeviceId = false;
     public boolean connected = false;
     public boolean resolvedByName = false;
     public int width = 1920;
@@ -195,7 +197,7 @@ public class Destination implements Serializable {
 
         Intent intent = new Intent("destinationChanged");
         intent.putExtra("destination", this);
-        n.a(AirServerConnectApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(AirServerConnectApplication.getAppContext()).sendBroadcast(intent);
     }
 
     public boolean requiresAuthentication() {

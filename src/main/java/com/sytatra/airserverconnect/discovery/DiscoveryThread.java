@@ -14,16 +14,16 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import org.xbill.mDNS.Browse;
-import org.xbill.mDNS.MulticastDNSService;
-import org.xbill.mDNS.ServiceInstance;
-import org.xbill.mDNS.ServiceName;
+import net.posick.mDNS.Browse;
+import net.posick.mDNS.MulticastDNSService;
+import net.posick.mDNS.ServiceInstance;
+import net.posick.mDNS.ServiceName;
 
 /**
  * Runs mDNS browsing on its own looper thread. Start and stop requests are queued as messages, and
  * events are posted to the caller's handler.
  */
-public class DiscoveryThread extends HandlerThread implements org.xbill.mDNS.DNSSDListener {
+public class DiscoveryThread extends HandlerThread implements net.posick.mDNS.DNSSDListener {
     private final String TAG = DiscoveryThread.class.getSimpleName();
 
     private MulticastDNSService dnssd = null;

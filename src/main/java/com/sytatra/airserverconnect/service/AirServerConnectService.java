@@ -5,13 +5,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.support.v4.app.bl;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -125,17 +126,17 @@ public class AirServerConnectService extends Service {
 
                 // The disconnect button starts this service with action "disconnect" and no
                 // destination extra, which disconnects everything.
-                Notification notification = new bl(this)
-                        .a("progress")
-                        .a((CharSequence) getString(R.string.app_name))
-                        .b(message)
-                        .c(title)
-                        .b(2)
-                        .c(getResources().getColor(R.color.custom_status_bar_connected))
-                        .a(R.drawable.app_32dp)
-                        .a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.disconnect), PendingIntent.getService(this, 0, new Intent(this, AirServerConnectService.class).setAction("disconnect"), 0))
-                        .a(PendingIntent.getActivity(this, 0, intent, 0))
-                        .a();
+                Notification notification = new NotificationCompat.Builder(this)
+                        .setCategory("progress")
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(message)
+                        .setSubText(title)
+                        .setPriority(2)
+                        .setColor(getResources().getColor(R.color.custom_status_bar_connected))
+                        .setSmallIcon(R.drawable.app_32dp)
+                        .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.disconnect), PendingIntent.getService(this, 0, new Intent(this, AirServerConnectService.class).setAction("disconnect"), 0))
+                        .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
+                        .build();
 
                 // Reusing id 1 replaces the same notification on every update.
                 startForeground(1, notification);
@@ -159,6 +160,12 @@ public class AirServerConnectService extends Service {
                 break;
         }
         return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // While mirroring, message 4 rebuilds the encoder in the new orientation.
+        handler.sendMessage(handler.obtainMessage(4, handler.startId, 0));
     }
 
     @Override

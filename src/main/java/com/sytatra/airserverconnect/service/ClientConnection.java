@@ -34,6 +34,12 @@ public class ClientConnection {
 
 	public Destination destination;
 
+	// Set by setStreaming once POST /stream is sent: SessionWorker then watches the connection.
+	public volatile boolean handshakeDone = false;
+
+	// False until the connection has had the codec config and a key frame (EncoderCallback).
+	public volatile boolean streaming = false;
+
 	public ClientConnection(Destination destination) {
 		this.destination = destination;
 	}
@@ -158,6 +164,11 @@ public class ClientConnection {
 		}
 
 		return false;
+	}
+
+	public void setStreaming(boolean streaming) {
+		this.streaming = streaming;
+		this.handshakeDone = true;
 	}
 
 	// always reports connected

@@ -73,7 +73,7 @@ public class ProjectionHandler extends Handler {
      */
     ArrayList<ClientConnection> connections = new ArrayList<ClientConnection>();
 
-    private int startId = -1;
+    int startId = -1;
 
     private SessionWorker worker = null;
 
@@ -245,7 +245,7 @@ public class ProjectionHandler extends Handler {
         }
         if (found != null) {
             disconnect(found);
-            conn.connect(service, found.destination.addresses, 7100);
+            conn.connect2(service, found.destination.addresses, 7100);
         }
     }
 
@@ -256,7 +256,7 @@ public class ProjectionHandler extends Handler {
      * exception disconnects conn.
      */
     private void performHandshake(ClientConnection conn, String realm, String nonce) {
-        byte[] requestData;
+        String requestData;
         ByteBuffer buffer;
         String response;
 
@@ -273,7 +273,7 @@ public class ProjectionHandler extends Handler {
             conn.send(requestData);
 
             buffer = ByteBuffer.allocate(2048);
-            response = conn.readResponse(buffer);
+            response = conn.readString(buffer);
             if (response == null) {
                 throw new Exception("Connection dropped by the other side");
             }
@@ -299,7 +299,7 @@ public class ProjectionHandler extends Handler {
                     // Resets the position to 0 so the second response is read into the same buffer
                     // from the start.
                     buffer.rewind();
-                    response = conn.readResponse(buffer);
+                    response = conn.readString(buffer);
                     if (response == null) {
                         throw new Exception("Connection dropped from remote side");
                     }
@@ -330,7 +330,7 @@ public class ProjectionHandler extends Handler {
                 streamFeedback.put("timestampInfo", new String[]{"SubSu", "BePxT", "AfPxT", "BeFEn", "EmEnc", "QueFr", "SndFr"});
                 // binPlist.length goes into the request headers, so the headers are sent first and
                 // the body follows unchanged.
-                byte[] binPlist = com.a.a.a_2.a(com.a.a.e.a(streamFeedback));
+                byte[] binPlist = com.dd.plist.BinaryPropertyListWriter.writeToArray(com.dd.plist.NSObject.fromJavaObject(streamFeedback));
 
                 if (nonce != null && conn.destination.password != null) {
                     authHeader = NetUtils.buildDigestHeader("AirServer", realm, nonce, conn.destination.password, "POST", "/stream");
@@ -338,7 +338,7 @@ public class ProjectionHandler extends Handler {
 
                 requestData = NetUtils.buildRequestHeaders(deviceId, deviceName, "POST", "/stream", "HTTP/1.1", authHeader, binPlist.length);
                 conn.send(requestData);
-                conn.send(ByteBuffer.wrap(binPlist));
+                conn.writeFully(ByteBuffer.wrap(binPlist));
                 conn.setStreaming(false);
 
                 // MediaCodec init
@@ -491,7 +491,7 @@ public class ProjectionHandler extends Handler {
 
         if (conn != null) {
             // The flag is read before close.
-            boolean airplayFlagged = conn.flagged;
+            boolean airplayFlagged = conn.connected;
 
             try {
                 conn.close();
@@ -550,7 +550,7 @@ public class ProjectionHandler extends Handler {
                 for (ClientConnection cc : connections) {
                     try {
                         cc.close();
-                    } catch (IOException ioe) {
+                    } catch (Exception ioe) {
                     }
                 }
                 connections.clear();
@@ -813,7 +813,7 @@ public class ProjectionHandler extends Handler {
                 // The connection is added to the list before the handshake. That way
                 // startEncoder's size limit includes it, and a handshake failure removes it.
                 ClientConnection conn = new ClientConnection(destination);
-                if (!conn.connect(service, destination.addresses, 7100)) {
+                if (!conn.connect2(service, destination.addresses, 7100)) {
                     disconnect(conn);
                     break;
                 }

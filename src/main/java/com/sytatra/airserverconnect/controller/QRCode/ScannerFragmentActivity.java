@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -22,7 +22,7 @@ import barcode.scanner.view.result.ScanResult;
  * will be set to the scan result data.
  *
  * */
-public class ScannerFragmentActivity extends e implements ResultHandler
+public class ScannerFragmentActivity extends AppCompatActivity implements ResultHandler
 {
     /**
      * Released in onPause and recreated in onResume, so the camera is never held while the
@@ -31,7 +31,7 @@ public class ScannerFragmentActivity extends e implements ResultHandler
     private QrScannerView mScannerView;
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // Finishes without calling setResult, so the caller receives RESULT_CANCELED and no data.
         finish();
         return true;
@@ -40,15 +40,15 @@ public class ScannerFragmentActivity extends e implements ResultHandler
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        this.g().a(true);
-        this.g().a(R.drawable.app_24dp_padded);
-        this.g().a(new ColorDrawable(getResources().getColor(R.color.custom_theme_color)));
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setIcon(R.drawable.app_24dp_padded);
+        this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_theme_color)));
 
         mScannerView = new QrScannerView(this);
         setContentView(mScannerView);
 
         ActivityHelper.setup(this);
-        ToolbarHelper.setTitle(g(), ActivityHelper.createTitle(this, R.string.scanner_fragment_title, 0));
+        ToolbarHelper.setTitle(getSupportActionBar(), ActivityHelper.createTitle(this, R.string.scanner_fragment_title, 0));
     }
 
     @Override

@@ -1,0 +1,63 @@
+package com.sytatra.airserverconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import net.posick.mDNS.ServiceInstance;
+import net.posick.mDNS.ServiceName;
+
+import org.xbill.DNS.Name;
+
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.util.HashMap;
+
+/** The device's parts that tests play: the active network, the consent screen, mDNS records. */
+public final class TestDevice {
+
+    /** An mDNS record as mdnsjava hands it to DiscoveryThread: "instance._type._tcp", TXT pairs. */
+    public static ServiceInstance record(String name, String... txt) throws Exception {
+        HashMap<String, String> attributes = new HashMap<>();
+        for (int i = 0; i < txt.length; i += 2) attributes.put(txt[i], txt[i + 1]);
+        return new ServiceInstance(new ServiceName(name + ".local."), 0, 0, 7100, new Name("host.local."),
+                new InetAddress[] {InetAddress.getByName("127.0.0.1")}, attributes);
+    }
+
+    /** Shows the given network type as the active one in the given state; a null state is no network. */
+    public static void network(int type, NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(state == null ? null : ShadowNetworkInfo.newInstance(
+                state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, state));
+    }
+
+    /** The result data of the consent screen answered with "allow": it carries a projection token. */
+    public static Intent consent() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return token;
+                    if (type == boolean.class) return false;
+                    if (type == int.class) return 0;
+                    if (type == long.class) return 0L;
+                    return null;
+                });
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
+    }
+}
