@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.sytatra.airserverconnect.media.NalUnits;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -46,7 +47,8 @@ class EncoderCallback extends MediaCodec.Callback {
     public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
         ByteBuffer output = codec.getOutputBuffer(index);
         if (output != null && info.size > 0) {
-            output.limit(info.offset + info.size).position(info.offset);
+            // Buffer casts: older Android has no ByteBuffer overrides of these
+            ((Buffer) output).limit(info.offset + info.size).position(info.offset);
             boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
             boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             ByteBuffer payload;
@@ -59,7 +61,7 @@ class EncoderCallback extends MediaCodec.Callback {
                     ByteBuffer nal = NalUnits.nextNalUnit(output);
                     payload.putInt(nal.remaining()).put(nal);
                 }
-                payload.flip();
+                ((Buffer) payload).flip();
             }
             send(codec.getOutputFormat(), info, payload, config, key);
         }

@@ -195,7 +195,7 @@ public class ProjectionHandler extends Handler {
                             if ("name".equals(lastKey)) {
                                 destination.host = parser.getText();
                                 if (destination.host != null) {
-                                    destination.host.trim();
+                                    destination.host = destination.host.trim();
                                 }
                             } else if ("deviceid".equals(lastKey)) {
                                 deviceId = parser.getText();

@@ -3,6 +3,7 @@ package com.sytatra.airserverconnect.service;
 import android.os.Bundle;
 import android.os.Message;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,7 +49,7 @@ class SessionWorker extends Thread {
                 int read;
                 try {
                     if (watched.add(conn)) conn.setBlocking(false);
-                    buffer.clear();
+                    ((Buffer) buffer).clear();
                     read = conn.read(buffer);
                 } catch (Exception e) {
                     read = -1;

@@ -76,6 +76,7 @@ public class MirroringTest {
                 .build());
         MediaProjection projection = context.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, TestDevice.consent());
+        // Android 14's rule, which Robolectric applies whatever the target SDK
         projection.registerCallback(new MediaProjection.Callback() {}, null);
         com.sytatra.airserverconnect.media.SessionState.projection = projection;
         IntentFilter filter = new IntentFilter();
@@ -170,9 +171,9 @@ public class MirroringTest {
     }
 
     /** Answers the handshake with 200 and stream.xml and returns the POST /stream plist. */
-    NSDictionary handshake(Peer peer) throws Exception {
+    NSDictionary handshake(Peer peer, String xml) throws Exception {
         assertTrue(peer.request().startsWith("GET /stream.xml HTTP/1.1\r\n"));
-        peer.reply("200 OK", "Content-Type: text/x-apple-plist+xml\r\n", XML);
+        peer.reply("200 OK", "Content-Type: text/x-apple-plist+xml\r\n", xml);
         String post = peer.request();
         assertTrue(post, post.startsWith("POST /stream HTTP/1.1\r\n"));
         Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(post);
@@ -182,20 +183,27 @@ public class MirroringTest {
         return (NSDictionary) PropertyListParser.parse(plist);
     }
 
-    /** Plays the device's encoder: queues the buffer on the handler's thread, where the codec lives. */
-    void encode(byte[] data, int flags) throws Exception {
+    /** Plays the device's encoder: queues the buffers one by one on the handler's thread, where the codec lives. */
+    void encode(byte[][] frames, int... flags) throws Exception {
         Field f = AirServerConnectService.class.getDeclaredField("handler");
         f.setAccessible(true);
-        ProjectionHandler handler = (ProjectionHandler) f.get(service.get());
+        Handler handler = (Handler) f.get(service.get());
         Field e = ProjectionHandler.class.getDeclaredField("encoder");
         e.setAccessible(true);
-        new Handler(handler.getLooper()).post(() -> {
-            try {
-                MediaCodec codec = (MediaCodec) e.get(handler);
-                codec.getInputBuffer(0).put(data);
-                codec.queueInputBuffer(0, 0, data.length, 1000, flags);
-            } catch (IllegalAccessException x) {
-                throw new RuntimeException(x);
+        handler.post(new Runnable() {
+            int i = 0;
+
+            @Override public void run() {
+                // the next buffer goes after the callbacks this one posts
+                MediaCodec codec;
+                try {
+                    codec = (MediaCodec) e.get(handler);
+                } catch (IllegalAccessException x) {
+                    throw new RuntimeException(x);
+                }
+                codec.getInputBuffer(0).clear().put(frames[i]);
+                codec.queueInputBuffer(0, 0, frames[i].length, 1000, flags[i]);
+                if (++i < frames.length) handler.post(this);
             }
         });
     }
@@ -204,16 +212,14 @@ public class MirroringTest {
     public void connectsAndStreams() throws Exception {
         service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
         Peer peer = new Peer(server);
-        NSDictionary plist = handshake(peer);
+        NSDictionary plist = handshake(peer, XML);
         assertEquals(new HashSet<>(List.of("version", "latencyMs", "deviceID", "sessionId", "fpsInfo", "timestampInfo")), plist.keySet());
         assertEquals("220.68", plist.get("version").toJavaObject());
         assertEquals("TV", ((Destination) await("destinationConnected").getSerializableExtra("destination")).host);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("127.0.0.1"));
 
-        encode(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        Thread.sleep(300);
-        encode(KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         ByteBuffer[] config = peer.packet();
         assertEquals(1, config[0].get(4));
         // avcC: version 1, the SPS's profile, constraints and level, 4-byte lengths, SPS, PPS
@@ -227,6 +233,32 @@ public class MirroringTest {
         assertEquals(0, video[0].get(4));
         assertArrayEquals(new byte[] {0, 0, 0, 4, 0x06, 5, 1, 2, 0, 0, 0, 5, 0x65, (byte) 0x88, (byte) 0x84, 0, 0x33}, video[1].array());
         peer.socket.close();
+    }
+
+    @Test
+    public void joiningReceiverStartsOnKeyFrameWithConfig() throws Exception {
+        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
+        Peer first = new Peer(server);
+        handshake(first, XML);
+        encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        first.packet();
+        first.packet();
+        destination = new Destination(context, "127.0.0.1");
+        destination.deviceId = "second";
+        service.withIntent(connect(null, null)).startCommand(0, 2);
+        Peer second = new Peer(server);
+        handshake(second, XML.replace("aa:bb:cc:00:11:22", "aa:bb:cc:00:11:33"));
+        await("destinationConnected");
+        await("destinationConnected");
+        byte[] frame = {0, 0, 0, 1, 0x41, (byte) 0x9a, 2};
+        encode(new byte[][] {frame, KEY_FRAME}, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        assertEquals(0x41, first.packet()[1].get(4));
+        assertEquals(0x65, first.packet()[1].get(12));
+        // the joining receiver skips the frame before the key frame and gets the config first
+        assertEquals(1, second.packet()[0].get(4));
+        assertEquals(0x65, second.packet()[1].get(12));
+        first.socket.close();
+        second.socket.close();
     }
 
     @Test
@@ -260,7 +292,7 @@ public class MirroringTest {
     public void receiverClosingEndsMirroring() throws Exception {
         service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
         Peer peer = new Peer(server);
-        handshake(peer);
+        handshake(peer, XML);
         await("destinationConnected");
         peer.socket.close();
         await("destinationDisconnected");
@@ -272,7 +304,7 @@ public class MirroringTest {
     public void disconnectActionEndsMirroring() throws Exception {
         service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
         Peer peer = new Peer(server);
-        handshake(peer);
+        handshake(peer, XML);
         await("destinationConnected");
         service.withIntent(new Intent("disconnect")).startCommand(0, 2);
         await("destinationDisconnected");
