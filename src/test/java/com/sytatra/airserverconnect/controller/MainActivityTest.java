@@ -153,6 +153,15 @@ public class MainActivityTest {
         idle();
     }
 
+    /** Taps the first row, "alpha", and allows the screen capture: the "connect" request goes out. */
+    private Destination connectToAlpha() throws Exception {
+        launchOnWifi();
+        discoverThree();
+        row(0).performClick();
+        allowCapture();
+        return (Destination) service("connect").getSerializableExtra("destination");
+    }
+
     private static AlertDialog answer(String text, int button) {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null) find(shadowOf(prompt).getView(), EditText.class).setText(text);
@@ -267,14 +276,9 @@ public class MainActivityTest {
 
     @Test
     public void tappingRowsConnectsPromptsAndDisconnects() throws Exception {
-        launchOnWifi();
-        discoverThree();
-
-        row(0).performClick();
-        allowCapture();
+        Destination alpha = connectToAlpha();
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
-        Destination alpha = (Destination) service("connect").getSerializableExtra("destination");
         assertEquals("AABBCC000001", alpha.deviceId);
         ((AlertDialog) connecting).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -298,12 +302,8 @@ public class MainActivityTest {
 
     @Test
     public void serviceBroadcastsUpdateTheScreen() throws Exception {
-        launchOnWifi();
-        discoverThree();
-        row(0).performClick();
-        allowCapture();
+        Destination alpha = connectToAlpha();
         Dialog connecting = ShadowDialog.getLatestDialog();
-        Destination alpha = (Destination) service("connect").getSerializableExtra("destination");
 
         broadcast(new Intent("destinationConnected").putExtra("destination", alpha));
         assertFalse(connecting.isShowing());
