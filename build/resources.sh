@@ -17,7 +17,7 @@ for aar in $(tr ':' ' ' < "$out/aars-main.txt"); do
     i=$((i + 1))
     dir="$out/aars/$i"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes"
     if [ -d "$dir/res" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
@@ -30,7 +30,7 @@ for aar in $(tr ':' ' ' < "$out/aars-test.txt"); do
         i=$((i + 1))
         dir="$out/aars/$i"
         unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/test-classes" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/test-classes"
     fi
 done
 

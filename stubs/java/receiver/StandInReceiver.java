@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -47,6 +46,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +71,7 @@ public class StandInReceiver {
         height = Integer.parseInt(a[5]);
         bind = InetAddress.getByName(a[6]);
         realm = name;
+        tag = "[receiver " + name + "]";
     }
 
     public static void main(String[] args) throws Exception {
@@ -81,8 +82,10 @@ public class StandInReceiver {
         new StandInReceiver(args).run();
     }
 
+    static String tag = "[receiver]";
+
     static void say(String s) {
-        System.out.println("[receiver] " + s);
+        System.out.println(tag + " " + s);
     }
 
     void run() throws IOException {
@@ -112,20 +115,28 @@ public class StandInReceiver {
         Name host = new Name(name.replaceAll("[^A-Za-z0-9-]", "-") + ".local.");
 
         MulticastDNSService mdns = new MulticastDNSService();
-        List<ServiceInstance> registered = new ArrayList<>();
-        registered.add(mdns.register(new ServiceInstance(new ServiceName(name + "._airplay._tcp.local."), 0, 0, PORT, host, addresses, airplay)));
-        registered.add(mdns.register(new ServiceInstance(new ServiceName(id + "@" + name + "._raop._tcp.local."), 0, 0, PORT, host, addresses, raop)));
-        for (ServiceInstance s : registered) say("advertised " + s.getName() + " " + Arrays.toString(s.getAddresses()) + " " + s.getTextAttributes());
-
+        List<ServiceInstance> registered = new CopyOnWriteArrayList<>();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
-                for (ServiceInstance s : registered) say("unregistered " + s.getName() + ": " + mdns.unregister(s));
-                mdns.close();
                 server.close();
+                registered.parallelStream().forEach(s -> {
+                    try {
+                        say("unregistered " + s.getName() + ": " + mdns.unregister(s));
+                    } catch (IOException e) {
+                        say("unregister " + s.getName() + " failed: " + e);
+                    }
+                });
+                mdns.close();
             } catch (IOException e) {
-                say("unregister failed: " + e);
+                say("closing: " + e);
             }
         }));
+        for (ServiceInstance s : new ServiceInstance[]{
+                new ServiceInstance(new ServiceName(name + "._airplay._tcp.local."), 0, 0, PORT, host, addresses, airplay),
+                new ServiceInstance(new ServiceName(id + "@" + name + "._raop._tcp.local."), 0, 0, PORT, host, addresses, raop)}) {
+            registered.add(s = mdns.register(s));
+            say("advertised " + s.getName() + " " + Arrays.toString(s.getAddresses()) + " " + s.getTextAttributes());
+        }
 
         while (!server.isClosed()) {
             try {
@@ -232,7 +243,7 @@ public class StandInReceiver {
         if (all.size() >= 2048) throw new IOException("response of " + all.size() + " bytes would not fit the app's read");
         out.write(all.toByteArray());
         out.flush();
-        say("-> " + head.replace("\r\n", " | ") + b.length + " bytes of body");
+        say("-> " + head.trim().replace("\r\n", " | ") + (b.length > 0 ? " | (" + b.length + " bytes of plist)" : ""));
     }
 
     /** response = MD5(MD5(user:realm:password):nonce:MD5(method:uri)), user "AirServer" as the app sends. */

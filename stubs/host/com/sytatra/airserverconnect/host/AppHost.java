@@ -112,12 +112,10 @@ public class AppHost {
 
     static class Screen {
         final ActivityController<? extends Activity> controller;
-        final Intent intent;
         final int requestCode;
 
-        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
-            this.intent = intent;
             this.requestCode = requestCode;
         }
     }
@@ -135,7 +133,7 @@ public class AppHost {
     volatile boolean feeding = false;
     MediaCodec lastCodec;
     int step;
-    long lastFrame, codecStart;
+    long lastFrame;
 
     @Test
     public void run() throws Exception {
@@ -162,7 +160,7 @@ public class AppHost {
         String url = System.getProperty("apphost.url", "");
         Intent launch = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        screens.add(new Screen(main, launch, -1));
+        screens.add(new Screen(main, -1));
         say("device Wi-Fi address " + address + "; commands: tap N | menu refresh|manual|qr|support|about | type TEXT | ok | cancel | back | quit");
 
         Thread reader = new Thread(() -> {
@@ -216,7 +214,12 @@ public class AppHost {
 
     /** One turn of the host: the main looper, services, started activities, the encoder. */
     void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } catch (RuntimeException e) {
+            say("the app threw on the main thread: " + e);
+            e.printStackTrace(System.out);
+        }
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) startService(i);
         while ((i = shadowOf(app).getNextStoppedService()) != null) if (i.getComponent() != null) stopService(classOf(i));
@@ -291,7 +294,7 @@ public class AppHost {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
-        screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+        screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
     }
 
     /** The consent screen's result: a projection token, as the system's media projection service gives. */
@@ -333,7 +336,6 @@ public class AppHost {
                 if (codec != lastCodec) {
                     lastCodec = codec;
                     step = 0;
-                    codecStart = now;
                 }
                 byte[] data;
                 int flags;
@@ -353,7 +355,8 @@ public class AppHost {
                 ByteBuffer in = codec.getInputBuffer(0);
                 in.clear();
                 in.put(data);
-                codec.queueInputBuffer(0, 0, data.length, now - codecStart, flags);
+                // Frames from a surface carry monotonic-clock times, as System.nanoTime gives.
+                codec.queueInputBuffer(0, 0, data.length, now, flags);
                 lastFrame = now;
                 step++;
             } catch (Exception e) {

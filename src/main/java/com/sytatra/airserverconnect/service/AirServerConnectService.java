@@ -69,7 +69,8 @@ public class AirServerConnectService extends Service {
         }
 
         ArrayList<String> connectedViews = handler.getConnectedNames();
-        connectedViews.add(destination.host);
+        // A resume (with a nonce) is for a connection that is already listed.
+        if (nonce == null) connectedViews.add(destination.host);
 
 
         this.updateNotification(intent, connectedViews);

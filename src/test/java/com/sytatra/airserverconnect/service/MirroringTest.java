@@ -285,6 +285,9 @@ public class MirroringTest {
         peer.reply("200 OK", "", XML);
         assertEquals("n2", expectedDigest(peer.request(), "secret"));
         await("destinationConnected");
+        // the resumed connection is named once, not once per resume
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        assertNull(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         peer.socket.close();
     }
 
