@@ -53,7 +53,7 @@ class ConnectionStateReceiver extends BroadcastReceiver
                 activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.custom_status_bar_connected));
 
                 // hide HUD
-                activity.hideHud();
+                activity.dismissConnectingDialog();
 
                 // The extra may be missing, and then a generic message shows instead of the host.
                 Destination destination = (Destination) intent.getSerializableExtra("destination");
@@ -69,7 +69,7 @@ class ConnectionStateReceiver extends BroadcastReceiver
             case "destinationDisconnected":
                 // Disconnect only hides the HUD. The status bar is reset only when mirroring
                 // stops.
-                activity.hideHud();
+                activity.dismissConnectingDialog();
                 break;
 
             case "mirroringStopped":
@@ -79,7 +79,7 @@ class ConnectionStateReceiver extends BroadcastReceiver
             case "destinationRequiresPassword":
                 // Realm and nonce are passed to the prompt as received, possibly null.
                 Destination pwProtectedEndpoint = (Destination) intent.getSerializableExtra("destination");
-                activity.promptForPassword(
+                activity.requestConnection(
                         pwProtectedEndpoint,
                         intent.getStringExtra("realm"),
                         intent.getStringExtra("nonce"));

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		startService(disconnectService);
 	}
 
-	final void promptForPassword(Destination dest, final String realm,
+	final void requestConnection(Destination dest, final String realm,
 			final String nonce) {
 		showPasswordPrompt(dest.host, new PasswordConnectListener(this, dest, realm, nonce));
 	}
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 	void connectToDestination(Destination d, String realm, String nonce, String password) {
 		// Only one connecting dialog is tracked, so any earlier one is dismissed first. The new
 		// one stays up even when a prompt follows.
-		hideHud();				
+		dismissConnectingDialog();				
 		connectingDialog = showConnectingDialog(d.host, new ConnectCancelListener(this, d));
 		// A null password falls back to the one stored on the destination.
 		if(password == null)  password = d.password;
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		// The password check comes before the PIN check. Either one prompts the user instead of
 		// starting the service.
 		if (d.needsPassword() && password == null) {
-			promptForPassword(d, realm, nonce);
+			requestConnection(d, realm, nonce);
 		}
 		else if (d.needsPin() && password == null) {
 			requestConnectionWithPrompt(d, realm, nonce);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 	/**
 	 * Does nothing when no dialog is showing, so it may be called more than once.
 	 */
-	final void hideHud() {
+	final void dismissConnectingDialog() {
 		if (connectingDialog != null)  {
 			connectingDialog.dismiss();
 			connectingDialog = null;

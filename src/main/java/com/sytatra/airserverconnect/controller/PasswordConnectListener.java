@@ -27,7 +27,7 @@ class PasswordConnectListener implements ConnectCallback
     public void onCancelled()
     {
         // Cancel hides the HUD, records the refusal, then passes the destination to sendDisconnect.
-        activity.hideHud();
+        activity.dismissConnectingDialog();
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Password", false);
         activity.sendDisconnect(destination);
     }

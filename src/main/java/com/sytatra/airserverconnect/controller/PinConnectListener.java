@@ -27,7 +27,7 @@ class PinConnectListener implements ConnectCallback
     @Override
     public void onCancelled()
     {
-        activity.hideHud();
+        activity.dismissConnectingDialog();
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Pin", false);
         activity.sendDisconnect(destination);
     }
@@ -36,7 +36,7 @@ class PinConnectListener implements ConnectCallback
     public void onEntered(String input)
     {
         // The HUD is hidden before the code is forwarded.
-        activity.hideHud();
+        activity.dismissConnectingDialog();
         Log.d(MainActivity.TAG, "PassCode entered");
 
         ((AirServerConnectApplication) activity.getApplication()).sendAlertTracking("Pin", true);

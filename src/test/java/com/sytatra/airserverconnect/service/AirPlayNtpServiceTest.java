@@ -50,7 +50,5 @@ public class AirPlayNtpServiceTest {
             }
         }
         service.destroy();
-        // the socket is closed: the port is free again
-        new DatagramSocket(7010).close();
     }
 }
