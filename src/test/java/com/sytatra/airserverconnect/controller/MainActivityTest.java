@@ -197,7 +197,11 @@ public class MainActivityTest {
         assertEquals(aboutActivity.getString(R.string.app_version_prefix) + " 1.0 (1)",
                 ((TextView) aboutActivity.findViewById(R.id.app_version_number)).getText().toString());
         find(aboutActivity.findViewById(android.R.id.content), Button.class).performClick();
-        assertEquals(CreditsActivity.class.getName(), shadowOf(aboutActivity).getNextStartedActivity().getComponent().getClassName());
+        Intent credits = shadowOf(aboutActivity).getNextStartedActivity();
+        assertEquals(CreditsActivity.class.getName(), credits.getComponent().getClassName());
+        CreditsActivity creditsActivity = Robolectric.buildActivity(CreditsActivity.class, credits).setup().get();
+        creditsActivity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
+        assertTrue(creditsActivity.isFinishing());
         aboutActivity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
         assertTrue(aboutActivity.isFinishing());
     }
