@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
@@ -12,6 +14,8 @@ import android.os.Binder;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import net.posick.mDNS.ServiceInstance;
@@ -23,7 +27,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.HashMap;
 
-/** The device's parts that tests play: the active network, the consent screen, mDNS records. */
+/** The device's parts that tests and the host play: network, consent screen, encoder, mDNS records. */
 public final class TestDevice {
 
     /** An mDNS record as mdnsjava hands it to DiscoveryThread: "instance._type._tcp", TXT pairs. */
@@ -43,17 +47,36 @@ public final class TestDevice {
                 type, 0, true, state));
     }
 
+    /** Gives the device an AVC encoder (High profile, level 3.1, input from a surface) in its codec list. */
+    public static void avcEncoder() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level}).build())
+                .build());
+    }
+
     /** The result data of the consent screen answered with "allow": it carries a projection token. */
     public static Intent consent() {
         Binder token = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    if (method.getName().equals("asBinder")) return token;
-                    if (type == boolean.class) return false;
-                    if (type == int.class) return 0;
-                    if (type == long.class) return 0L;
-                    return null;
+                    switch (method.getName()) {
+                        case "asBinder": return token;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "toString": return "media projection";
+                        default:
+                            Class<?> type = method.getReturnType();
+                            if (type == boolean.class) return true;
+                            if (type == int.class) return 0;
+                            return type == long.class ? (Object) 0L : null;
+                    }
                 });
         token.attachInterface(projection, IMediaProjection.class.getName());
         Bundle extras = new Bundle();

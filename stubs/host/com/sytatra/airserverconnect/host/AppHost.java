@@ -22,18 +22,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -49,6 +42,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sytatra.airserverconnect.R;
+import com.sytatra.airserverconnect.TestDevice;
 import com.sytatra.airserverconnect.controller.MainActivity;
 import com.sytatra.airserverconnect.service.AirServerConnectService;
 
@@ -63,19 +57,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -139,23 +129,14 @@ public class AppHost {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The device: Wi-Fi connected with this machine's address, a camera, an AVC encoder.
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestDevice.network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         InetAddress address = localAddress();
         if (address != null) shadowOf(wifi).setInetAddress(address);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileHigh;
-        level.level = CodecProfileLevel.AVCLevel31;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setIsEncoder(true)
-                        .setProfileLevels(new CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
+        TestDevice.avcEncoder();
 
         String url = System.getProperty("apphost.url", "");
         Intent launch = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -285,7 +266,7 @@ public class AppHost {
     void startedActivity(Activity from, Intent intent, int requestCode) {
         if (requestCode == 1 && from == main.get()) {
             say("screen-capture consent: allow");
-            shadowOf(from).callOnActivityResult(1, Activity.RESULT_OK, consent());
+            shadowOf(from).callOnActivityResult(1, Activity.RESULT_OK, TestDevice.consent());
             return;
         }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -295,28 +276,6 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
         screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
-    }
-
-    /** The consent screen's result: a projection token, as the system's media projection service gives. */
-    static Intent consent() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, m, args) -> {
-                    switch (m.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "equals": return proxy == args[0];
-                        case "toString": return "host media projection";
-                        default:
-                            Class<?> r = m.getReturnType();
-                            return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
-                    }
-                });
-        binder.attachInterface(projection, "android.media.projection.IMediaProjection");
-        Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
-        return new Intent().putExtras(extras);
     }
 
     /** Once the app has started its encoder: the config, a key frame, then a frame every second. */

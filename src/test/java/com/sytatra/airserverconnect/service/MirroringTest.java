@@ -1,7 +1,5 @@
 package com.sytatra.airserverconnect.service;
 
-import static android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31;
-import static android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
@@ -33,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -68,12 +62,7 @@ public class MirroringTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level(AVCProfileHigh, AVCLevel31)}).build())
-                .build());
+        TestDevice.avcEncoder();
         MediaProjection projection = context.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, TestDevice.consent());
         // Android 14's rule, which Robolectric applies whatever the target SDK
@@ -96,13 +85,6 @@ public class MirroringTest {
     public void tearDown() throws Exception {
         if (server != null) server.close();
         if (service != null) service.destroy();
-    }
-
-    static MediaCodecInfo.CodecProfileLevel level(int profile, int level) {
-        MediaCodecInfo.CodecProfileLevel pl = new MediaCodecInfo.CodecProfileLevel();
-        pl.profile = profile;
-        pl.level = level;
-        return pl;
     }
 
     Intent connect(String nonce, String realm) {
