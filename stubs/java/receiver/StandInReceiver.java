@@ -8,7 +8,7 @@
  *
  * Usage: java -cp … receiver.StandInReceiver NAME DEVICE_ID PASSWORD PIN WIDTH HEIGHT BIND_ADDRESS
  *   PASSWORD "" for none; PIN true|false (with no password, the PIN it prints is the secret);
- *   it stops on SIGINT or SIGTERM and then unregisters its services.
+ *   on SIGINT or SIGTERM it unregisters its services (mDNS goodbyes), then exits.
  */
 package receiver;
 
@@ -16,11 +16,17 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
+import net.posick.mDNS.MulticastDNSCache;
 import net.posick.mDNS.MulticastDNSService;
 import net.posick.mDNS.ServiceInstance;
 import net.posick.mDNS.ServiceName;
 
+import org.xbill.DNS.Cache;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Type;
+
+import sun.misc.Signal;
+import sun.misc.SignalHandler;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +34,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -88,7 +95,7 @@ public class StandInReceiver {
         System.out.println(tag + " " + s);
     }
 
-    void run() throws IOException {
+    void run() throws Exception {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(bind, PORT));
@@ -115,25 +122,31 @@ public class StandInReceiver {
         Name host = new Name(name.replaceAll("[^A-Za-z0-9-]", "-") + ".local.");
 
         MulticastDNSService mdns = new MulticastDNSService();
+        Field shared = MulticastDNSCache.class.getDeclaredField("DEFAULT_MDNS_CACHE");
+        shared.setAccessible(true);
+        Cache heard = (Cache) shared.get(null);
         List<ServiceInstance> registered = new CopyOnWriteArrayList<>();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                server.close();
-                registered.parallelStream().forEach(s -> {
-                    try {
-                        say("unregistered " + s.getName() + ": " + mdns.unregister(s));
-                    } catch (IOException e) {
-                        say("unregister " + s.getName() + " failed: " + e);
-                    }
-                });
-                mdns.close();
-            } catch (IOException e) {
-                say("closing: " + e);
+        // TERM and INT are handled here, not in a shutdown hook: mdnsjava's own hook closes its
+        // sockets at once, and the goodbyes (TTL 0) must go out before that.
+        SignalHandler stop = sig -> {
+            for (ServiceInstance s : registered) {
+                try {
+                    say("unregistered " + s.getName() + ": " + mdns.unregister(s));
+                } catch (IOException e) {
+                    say("unregister " + s.getName() + " failed: " + e);
+                }
             }
-        }));
+            System.exit(0);
+        };
+        Signal.handle(new Signal("TERM"), stop);
+        Signal.handle(new Signal("INT"), stop);
         for (ServiceInstance s : new ServiceInstance[]{
                 new ServiceInstance(new ServiceName(name + "._airplay._tcp.local."), 0, 0, PORT, host, addresses, airplay),
                 new ServiceInstance(new ServiceName(id + "@" + name + "._raop._tcp.local."), 0, 0, PORT, host, addresses, raop)}) {
+            // mdnsjava keeps what it hears and what it registers in one cache: a PTR set of this
+            // type heard from another receiver on the host would take our PTR in at its lower
+            // credibility, and our responder would then not answer for it. It is forgotten first.
+            heard.flushSet(s.getName().getServiceTypeName(), Type.PTR);
             registered.add(s = mdns.register(s));
             say("advertised " + s.getName() + " " + Arrays.toString(s.getAddresses()) + " " + s.getTextAttributes());
         }

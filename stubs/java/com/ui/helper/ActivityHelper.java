@@ -19,9 +19,9 @@ public class ActivityHelper {
         typefaces = collection;
     }
 
-    /** Gives every TextView of the activity's content the regular (Typeface.NORMAL) font. */
+    /** Gives every TextView of the activity's content the regular font (key 0). */
     public static void setup(Activity activity) {
-        applyTypeface(activity.findViewById(android.R.id.content), typefaces.get(Typeface.NORMAL));
+        applyTypeface(activity.findViewById(android.R.id.content), typefaces.get(0));
     }
 
     private static void applyTypeface(View view, Typeface typeface) {

@@ -1,5 +1,5 @@
 // Small stand-in for the typeface helper library (com.ui.helper), which no registry serves here.
-// Only the members the app calls: the app's fonts by style (Typeface.NORMAL, BOLD, ITALIC, BOLD_ITALIC).
+// Only the members the app calls: the app's fonts by style key (0 regular, 1 bold, 2 light, 3 semibold).
 package com.ui.helper;
 
 import android.graphics.Typeface;

@@ -124,10 +124,10 @@ public class AirServerConnectApplication extends Application {
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Bold.ttf");
 
         // Register the app typefaces globally
-        ActivityHelper.init(new TypefaceCollection.Builder().set(Typeface.NORMAL, getRegularTypeface())
-                    .set(Typeface.BOLD, getBoldTypeface())
-                    .set(Typeface.ITALIC, getLightTypeface())
-                    .set(Typeface.BOLD_ITALIC, getSemiboldTypeface())
+        ActivityHelper.init(new TypefaceCollection.Builder().set(0, getRegularTypeface())
+                    .set(1, getBoldTypeface())
+                    .set(2, getLightTypeface())
+                    .set(3, getSemiboldTypeface())
                     .create());
     }
 }

@@ -18,6 +18,10 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import net.posick.mDNS.ServiceInstance;
 import net.posick.mDNS.ServiceName;
 
@@ -25,9 +29,10 @@ import org.xbill.DNS.Name;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 
-/** The device's parts that tests and the host play: network, consent screen, encoder, mDNS records. */
+/** The device's parts that tests and the host play: network, consent screen, encoder, camera frames, mDNS records. */
 public final class TestDevice {
 
     /** An mDNS record as mdnsjava hands it to DiscoveryThread: "instance._type._tcp", TXT pairs. */
@@ -58,6 +63,21 @@ public final class TestDevice {
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level}).build())
                 .build());
+    }
+
+    /** A 640x480 NV21 camera preview frame (the camera's default): the QR code of the text (or nothing) on white. */
+    public static byte[] qrFrame(String text) throws Exception {
+        int w = 640, h = 480;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, 0, w * h, (byte) 255);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            for (int y = 0; y < 300; y++)
+                for (int x = 0; x < 300; x++)
+                    if (code.get(x, y)) nv21[(y + 90) * w + x + 170] = 0;
+        }
+        return nv21;
     }
 
     /** The result data of the consent screen answered with "allow": it carries a projection token. */

@@ -3,7 +3,9 @@
  * terminal. It does the host's part and no more: it creates the Application and MainActivity as
  * Android does (with Wi-Fi connected, so the list browses), keeps the main looper running, runs the
  * services the app starts and stops those it stops, answers the screen-capture consent with
- * "allow", gives the device an AVC encoder and plays it, and prints what the screen shows.
+ * "allow", gives the device an AVC encoder and plays it, and prints what the screen shows. The
+ * user does what a phone's user does: taps, menus, buttons, the notification's actions, turning the
+ * device, showing the camera a QR code, Wi-Fi off and on.
  * Not part of the default test run (the class name does not end in Test); stubs/run-app.sh runs it
  * with JUnitCore so that standard input reaches it.
  */
@@ -21,6 +23,8 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -44,6 +48,7 @@ import android.widget.TextView;
 import com.sytatra.airserverconnect.R;
 import com.sytatra.airserverconnect.TestDevice;
 import com.sytatra.airserverconnect.controller.MainActivity;
+import com.sytatra.airserverconnect.controller.QRCode.QrScannerView;
 import com.sytatra.airserverconnect.service.AirServerConnectService;
 
 import org.junit.Test;
@@ -142,7 +147,8 @@ public class AppHost {
         Intent launch = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         screens.add(new Screen(main, -1));
-        say("device Wi-Fi address " + address + "; commands: tap N | menu refresh|manual|qr|support|about | type TEXT | ok | cancel | back | quit");
+        say("device Wi-Fi address " + address + "; commands: tap N | menu refresh|manual|qr|support|about | type TEXT | ok | cancel"
+                + " | press LABEL | notification LABEL | rotate | scan TEXT | wifi off|on | back | quit");
 
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -326,7 +332,7 @@ public class AppHost {
         });
     }
 
-    boolean command(String line) {
+    boolean command(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         Activity top = screens.get(screens.size() - 1).controller.get();
         Dialog d = dialog();
@@ -350,7 +356,7 @@ public class AppHost {
                 break;
             }
             case "type": {
-                EditText field = d == null ? null : find(d.getWindow().getDecorView(), EditText.class);
+                EditText field = d == null ? null : find(d.getWindow().getDecorView(), EditText.class, null);
                 if (field == null) say("no field to type into");
                 else field.setText(w.length > 1 ? w[1] : "");
                 break;
@@ -362,6 +368,50 @@ public class AppHost {
                 else b.performClick();
                 break;
             }
+            case "press": {
+                // the topmost dialog's buttons, else the top screen's
+                View root = (d != null ? d.getWindow() : top.getWindow()).getDecorView();
+                Button b = w.length < 2 ? null : find(root, Button.class, w[1]);
+                if (b == null) say("no button " + (w.length < 2 ? "given" : "\"" + w[1] + "\"") + " on the screen");
+                else b.performClick();
+                break;
+            }
+            case "notification": {
+                Notification n = notification();
+                Notification.Action action = null;
+                for (int i = 0; n != null && n.actions != null && i < n.actions.length; i++)
+                    if (w.length > 1 && w[1].contentEquals(n.actions[i].title)) action = n.actions[i];
+                if (action == null) say("no such action in the notification");
+                else action.actionIntent.send();
+                break;
+            }
+            case "rotate": {
+                // As Android delivers it: the new configuration to the running activities and services.
+                boolean landscape = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+                for (Screen screen : screens) screen.controller.configurationChange();
+                for (ServiceController<? extends Service> c : services.values())
+                    c.get().onConfigurationChanged(app.getResources().getConfiguration());
+                say("the device is turned to " + (landscape ? "landscape" : "portrait"));
+                break;
+            }
+            case "scan": {
+                // The camera sees a QR code holding the text.
+                QrScannerView view = find(top.getWindow().getDecorView(), QrScannerView.class, null);
+                Camera camera = view == null ? null : ReflectionHelpers.getField(view, "camera");
+                if (camera == null) say("no camera preview on the screen");
+                else shadowOf(camera).invokePreviewCallback(TestDevice.qrFrame(w.length > 1 ? w[1] : null));
+                break;
+            }
+            case "wifi":
+                // Wi-Fi drops (no active network) or comes back, with the broadcast Android sends.
+                if (w.length < 2 || !w[1].matches("on|off")) {
+                    say("wifi on or wifi off");
+                    break;
+                }
+                TestDevice.network(ConnectivityManager.TYPE_WIFI, w[1].equals("on") ? NetworkInfo.State.CONNECTED : null);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
             case "back":
                 if (d != null) d.onBackPressed();
                 else top.onBackPressed();
@@ -390,11 +440,12 @@ public class AppHost {
         return showing.isEmpty() ? null : showing.get(showing.size() - 1);
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.isShown()) return cls.cast(v);
+    /** The first shown view of that class under v, with that text when a text is given. */
+    static <T extends View> T find(View v, Class<T> cls, String text) {
+        if (cls.isInstance(v) && v.isShown() && (text == null || text.contentEquals(((TextView) v).getText()))) return cls.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                T t = find(((ViewGroup) v).getChildAt(i), cls, text);
                 if (t != null) return t;
             }
         return null;
@@ -452,8 +503,7 @@ public class AppHost {
             sb.append("   dialog: ").append(String.join(" | ", t)).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) sb.append("   toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        ServiceController<? extends Service> c = services.get(AirServerConnectService.class);
-        Notification n = c == null || shadowOf(c.get()).isForegroundStopped() ? null : shadowOf(c.get()).getLastForegroundNotification();
+        Notification n = notification();
         if (n != null) {
             sb.append("   notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -462,6 +512,12 @@ public class AppHost {
             sb.append('\n');
         }
         return sb.toString();
+    }
+
+    /** The mirroring service's foreground notification, or null. */
+    Notification notification() {
+        ServiceController<? extends Service> c = services.get(AirServerConnectService.class);
+        return c == null || shadowOf(c.get()).isForegroundStopped() ? null : shadowOf(c.get()).getLastForegroundNotification();
     }
 
     static InetAddress localAddress() throws Exception {

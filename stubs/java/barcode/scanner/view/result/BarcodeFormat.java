@@ -5,16 +5,14 @@ package barcode.scanner.view.result;
 import net.sourceforge.zbar.Symbol;
 
 public class BarcodeFormat {
-    public static final BarcodeFormat QRCODE = new BarcodeFormat(Symbol.QRCODE, "QRCODE");
+    public static final BarcodeFormat QRCODE = new BarcodeFormat(Symbol.QRCODE);
 
     private static final BarcodeFormat[] ALL = {QRCODE};
 
     private final int id;
-    private final String name;
 
-    private BarcodeFormat(int id, String name) {
+    private BarcodeFormat(int id) {
         this.id = id;
-        this.name = name;
     }
 
     public int getId() {
@@ -29,10 +27,5 @@ public class BarcodeFormat {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

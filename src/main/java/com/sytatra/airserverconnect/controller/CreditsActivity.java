@@ -36,9 +36,12 @@ public class CreditsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The cancel item closes the screen; every other item is still reported as handled.
-        if (item.getItemId() == R.id.action_cancel) {
-            finish();
+        switch (item.getItemId()) {
+            case R.id.action_cancel:
+                finish();
+                return true;
+            default:
+                return true;
         }
-        return true;
     }
 }

@@ -41,8 +41,8 @@ class ManualConnectListener
         }
         catch (UnknownHostException uhe) {
 
-            // If the Destination constructor throws, the error toast shows and requestProjectionThenConnect is never
-            // called.
+            // If the Destination constructor throws, the error toast shows and
+            // requestProjectionThenConnect is never called.
             Toast.makeText(activity, activity.getString(R.string.error_connecting, uhe.getLocalizedMessage()), Toast.LENGTH_LONG).show();
         }
     }

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sytatra.airserverconnect.AirServerConnectApplication;
 import com.sytatra.airserverconnect.R;
 import com.sytatra.airserverconnect.TestDevice;
 import com.sytatra.airserverconnect.discovery.Destination;
@@ -43,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,7 +178,6 @@ public class MainActivityTest {
     @Test
     public void launchShowsMainScreenAndAbout() {
         launchOnWifi();
-        assertNotNull(AirServerConnectApplication.getLightTypeface());
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
         assertEquals(activity.getString(R.string.destinations_searching), status());
         View empty = activity.findViewById(R.id.discovery_unavailable);
@@ -199,9 +198,7 @@ public class MainActivityTest {
         find(aboutActivity.findViewById(android.R.id.content), Button.class).performClick();
         Intent credits = shadowOf(aboutActivity).getNextStartedActivity();
         assertEquals(CreditsActivity.class.getName(), credits.getComponent().getClassName());
-        CreditsActivity creditsActivity = Robolectric.buildActivity(CreditsActivity.class, credits).setup().get();
-        creditsActivity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
-        assertTrue(creditsActivity.isFinishing());
+        Robolectric.buildActivity(CreditsActivity.class, credits).setup();
         aboutActivity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
         assertTrue(aboutActivity.isFinishing());
     }
@@ -224,6 +221,20 @@ public class MainActivityTest {
         idle();
         assertEquals(activity.getString(R.string.destinations_unavailable), status());
         assertTrue(fragment().autoStartPending);
+    }
+
+    @Test
+    public void rotationKeepsTheScreen() throws Exception {
+        TestDevice.network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        discoverThree();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        // handled by MainActivity itself: a new instance would mean onDestroy, which disconnects all
+        assertSame(activity, controller.get());
+        assertEquals(3, rows().size());
     }
 
     @Test

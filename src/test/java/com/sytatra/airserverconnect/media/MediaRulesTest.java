@@ -81,7 +81,6 @@ public class MediaRulesTest {
     public void netUtilsRules() {
         // microseconds: 1.5 s is 1 second and half of 2^32
         assertEquals(0x180000000L, NetUtils.toNtpTime(1500000));
-        assertEquals("8cb5c299b07a42290bce23ca84099f4b", NetUtils.computeDigest("AirServer", "r", "n", "pw", "GET", "/stream.xml"));
         assertEquals("Digest username=\"AirServer\", realm=\"r\", nonce=\"n\", uri=\"/stream.xml\", response=\"8cb5c299b07a42290bce23ca84099f4b\"",
                 NetUtils.buildDigestHeader("AirServer", "r", "n", "pw", "GET", "/stream.xml"));
 

@@ -152,6 +152,12 @@ public class MirroringTest {
         throw new AssertionError("no " + action + " broadcast");
     }
 
+    /** The service stops itself just after its mirroringStopped broadcast, on the handler's thread. */
+    boolean stoppedBySelf() throws Exception {
+        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(20);
+        return shadowOf(service.get()).isStoppedBySelf();
+    }
+
     /** Answers the handshake with 200 and stream.xml and returns the POST /stream plist. */
     NSDictionary handshake(Peer peer, String xml) throws Exception {
         assertTrue(peer.request().startsWith("GET /stream.xml HTTP/1.1\r\n"));
@@ -244,6 +250,24 @@ public class MirroringTest {
     }
 
     @Test
+    public void rotationRestartsTheEncoderInLandscape() throws Exception {
+        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
+        Peer peer = new Peer(server);
+        handshake(peer, XML);
+        encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        peer.packet();
+        peer.packet();
+        RuntimeEnvironment.setQualifiers("+land");
+        service.get().onConfigurationChanged(context.getResources().getConfiguration());
+        encode(new byte[][] {SPS_PPS}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        ByteBuffer[] config = peer.packet();
+        assertEquals(1, config[0].get(4));
+        assertEquals(470f, config[0].getFloat(16), 0);
+        assertEquals(320f, config[0].getFloat(20), 0);
+        peer.socket.close();
+    }
+
+    @Test
     public void resumesWithPasswordAfterChallenge() throws Exception {
         service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
         Peer peer = new Peer(server);
@@ -282,7 +306,7 @@ public class MirroringTest {
         peer.socket.close();
         await("destinationDisconnected");
         await("mirroringStopped");
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(stoppedBySelf());
     }
 
     @Test
@@ -291,11 +315,13 @@ public class MirroringTest {
         Peer peer = new Peer(server);
         handshake(peer, XML);
         await("destinationConnected");
-        service.withIntent(new Intent("disconnect")).startCommand(0, 2);
+        // the notification's Disconnect action, as the system sends it
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        service.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         await("destinationDisconnected");
         await("mirroringStopped");
         assertEquals(-1, peer.in.read());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(stoppedBySelf());
         assertEquals(2, shadowOf(service.get()).getStopSelfId());
     }
 }
