@@ -196,6 +196,17 @@ public class MirroringTest {
         });
     }
 
+    /** Starts the service, answers its handshake, and takes the config and key frame packets. */
+    Peer streaming() throws Exception {
+        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
+        Peer peer = new Peer(server);
+        handshake(peer, XML);
+        encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        peer.packet();
+        peer.packet();
+        return peer;
+    }
+
     @Test
     public void connectsAndStreams() throws Exception {
         service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
@@ -225,12 +236,7 @@ public class MirroringTest {
 
     @Test
     public void joiningReceiverStartsOnKeyFrameWithConfig() throws Exception {
-        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
-        Peer first = new Peer(server);
-        handshake(first, XML);
-        encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        first.packet();
-        first.packet();
+        Peer first = streaming();
         destination = new Destination(context, "127.0.0.1");
         destination.deviceId = "second";
         service.withIntent(connect(null, null)).startCommand(0, 2);
@@ -251,12 +257,7 @@ public class MirroringTest {
 
     @Test
     public void rotationRestartsTheEncoderInLandscape() throws Exception {
-        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
-        Peer peer = new Peer(server);
-        handshake(peer, XML);
-        encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        peer.packet();
-        peer.packet();
+        Peer peer = streaming();
         RuntimeEnvironment.setQualifiers("+land");
         service.get().onConfigurationChanged(context.getResources().getConfiguration());
         encode(new byte[][] {SPS_PPS}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
