@@ -127,7 +127,9 @@ public class StandInReceiver {
         Cache heard = (Cache) shared.get(null);
         List<ServiceInstance> registered = new CopyOnWriteArrayList<>();
         // TERM and INT are handled here, not in a shutdown hook: mdnsjava's own hook closes its
-        // sockets at once, and the goodbyes (TTL 0) must go out before that.
+        // sockets at once, and the goodbyes (TTL 0) must go out before that. One at a time, in the
+        // order registered: the raop goodbye, on which a browser drops the receiver, goes out once
+        // the airplay records are gone and no longer answered.
         SignalHandler stop = sig -> {
             for (ServiceInstance s : registered) {
                 try {
