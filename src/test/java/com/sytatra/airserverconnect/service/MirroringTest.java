@@ -196,6 +196,15 @@ public class MirroringTest {
         });
     }
 
+    /** Starts the service and answers its handshake: the receiver is connected. */
+    Peer connected() throws Exception {
+        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
+        Peer peer = new Peer(server);
+        handshake(peer, XML);
+        await("destinationConnected");
+        return peer;
+    }
+
     /** Starts the service, answers its handshake, and takes the config and key frame packets. */
     Peer streaming() throws Exception {
         service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
@@ -300,10 +309,7 @@ public class MirroringTest {
 
     @Test
     public void receiverClosingEndsMirroring() throws Exception {
-        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
-        Peer peer = new Peer(server);
-        handshake(peer, XML);
-        await("destinationConnected");
+        Peer peer = connected();
         peer.socket.close();
         await("destinationDisconnected");
         await("mirroringStopped");
@@ -312,10 +318,7 @@ public class MirroringTest {
 
     @Test
     public void disconnectActionEndsMirroring() throws Exception {
-        service = Robolectric.buildService(AirServerConnectService.class, connect(null, null)).create().startCommand(0, 1);
-        Peer peer = new Peer(server);
-        handshake(peer, XML);
-        await("destinationConnected");
+        Peer peer = connected();
         // the notification's Disconnect action, as the system sends it
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         service.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
