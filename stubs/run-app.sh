@@ -1,7 +1,7 @@
 #!/bin/sh
 # Starts the app under Robolectric (stubs/host/.../AppHost.java) and lets you drive it from the
 # terminal: one action a line (tap N, menu refresh|manual|qr|support|about, type TEXT, ok, cancel,
-# press LABEL, notification LABEL, rotate, scan TEXT, wifi off|on, back, quit). It browses the
+# press LABEL, notification [LABEL], rotate, scan TEXT, wifi off|on, back, quit). It browses the
 # network it runs on: run it only inside a namespace (stubs/netns.sh).
 # Usage: stubs/run-app.sh [--build | --no-build] [LAUNCH_URL]
 #   --build     only build (offline) and write the class path, then exit

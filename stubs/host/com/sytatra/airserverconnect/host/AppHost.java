@@ -4,7 +4,7 @@
  * Android does (with Wi-Fi connected, so the list browses), keeps the main looper running, runs the
  * services the app starts and stops those it stops, answers the screen-capture consent with
  * "allow", gives the device an AVC encoder and plays it, and prints what the screen shows. The
- * user does what a phone's user does: taps, menus, buttons, the notification's actions, turning the
+ * user does what a phone's user does: taps, menus, buttons, the notification and its actions, turning the
  * device, showing the camera a QR code, Wi-Fi off and on.
  * Not part of the default test run (the class name does not end in Test); stubs/run-app.sh runs it
  * with JUnitCore so that standard input reaches it.
@@ -148,7 +148,7 @@ public class AppHost {
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         screens.add(new Screen(main, -1));
         say("device Wi-Fi address " + address + "; commands: tap N | menu refresh|manual|qr|support|about | type TEXT | ok | cancel"
-                + " | press LABEL | notification LABEL | rotate | scan TEXT | wifi off|on | back | quit");
+                + " | press LABEL | notification [LABEL] | rotate | scan TEXT | wifi off|on | back | quit");
 
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -279,6 +279,10 @@ public class AppHost {
             say("the app opens " + intent.getAction() + " " + intent.getData() + " (outside the app, not shown)");
             return;
         }
+        if (app.getPackageManager().resolveActivity(intent, 0) == null) {
+            say("no screen answers " + intent.getComponent().getShortClassName() + ": nothing opens");
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
         screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
@@ -378,6 +382,11 @@ public class AppHost {
             }
             case "notification": {
                 Notification n = notification();
+                if (n != null && w.length < 2) {
+                    // no label: the user taps the notification itself
+                    n.contentIntent.send();
+                    break;
+                }
                 Notification.Action action = null;
                 for (int i = 0; n != null && n.actions != null && i < n.actions.length; i++)
                     if (w.length > 1 && w[1].contentEquals(n.actions[i].title)) action = n.actions[i];
