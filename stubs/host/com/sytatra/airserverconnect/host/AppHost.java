@@ -285,6 +285,20 @@ public class AppHost {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
+        int open = screens.size() - 1;
+        while (open >= 0 && screens.get(open).controller.get().getClass() != cls) open--;
+        if (open >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // With CLEAR_TOP and SINGLE_TOP, as Android does: the screens above the open one close
+            // (a screen started for a result answers "cancelled"), and it gets the intent.
+            while (screens.size() > open + 1) {
+                Screen above = screens.remove(screens.size() - 1);
+                above.controller.pause().stop().destroy();
+                if (above.requestCode >= 0)
+                    shadowOf(screens.get(screens.size() - 1).controller.get()).callOnActivityResult(above.requestCode, Activity.RESULT_CANCELED, null);
+            }
+            screens.get(open).controller.newIntent(intent);
+            return;
+        }
         screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
     }
 

@@ -1,5 +1,6 @@
 package com.sytatra.airserverconnect.controller;
 
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 
@@ -23,6 +24,9 @@ class DestinationClickListener
     @Override
     public void onClick(View v)
     {
+        // No position while the list is being updated or the row was just removed: nothing to choose.
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+            return;
         // The list is read twice, once for the log and once for the callback.
         Log.d(DestinationAdapter.TAG, "Destination chosen: " + holder.adapter.destinations.get(holder.getAdapterPosition()));
         holder.adapter.listener.onDestinationChosen(holder.adapter, (Destination) holder.adapter.destinations.get(holder.getAdapterPosition()));

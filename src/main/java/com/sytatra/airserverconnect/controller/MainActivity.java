@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		AlertDialog codePrompt = dialogBuilder.create();
 		final EditText et = new EditText(this);
 		// Numeric keyboard; the password variation masks the digits.
-		et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD
+		et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
         		| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		et.setHint(R.string.passcode_prompt_hint);
 		FrameLayout container = new FrameLayout(this);

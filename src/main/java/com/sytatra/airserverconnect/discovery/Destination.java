@@ -50,7 +50,7 @@ public class Destination implements Serializable {
      */
     public ArrayList addresses = new ArrayList();
     public String deviceId = null;
-    public Map airplayAttributes = new HashMap();
+    public Map airplayAttributes = null;
     public Map raopAttributes = new HashMap();
 
     /**

@@ -143,10 +143,11 @@ public class DiscoveryThread extends HandlerThread implements net.posick.mDNS.DN
     /**
      * For airplay and airserver, the device id is the "deviceid" TXT value with colons removed and
      * upper-cased, e.g. "aa:bb:cc" becomes "AABBCC". For raop, the id and host come from the
-     * instance label. Records missing either are ignored.
+     * instance label. Records missing either are ignored. Synchronized: a device's airplay and raop
+     * records can arrive on two threads at once, and both must reach its one entry.
      */
     @Override
-    public void serviceDiscovered(Object o, ServiceInstance serviceInfo) {
+    public synchronized void serviceDiscovered(Object o, ServiceInstance serviceInfo) {
         Destination destination;
         String host = null;
         String deviceId = null;

@@ -20,6 +20,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.sytatra.airserverconnect.R;
+import com.sytatra.airserverconnect.controller.MainActivity;
 import com.sytatra.airserverconnect.discovery.Destination;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class AirServerConnectService extends Service {
 
     public void connect(Intent intent, int startId, final Destination destination, final String realm, final String nonce) {
         if (intent == null) {
-            // Fallback so the notification's content PendingIntent always has an intent.
+            // Fallback for a start without an intent.
             intent = new Intent(this, AirServerConnectService.class);
         }
 
@@ -126,7 +127,8 @@ public class AirServerConnectService extends Service {
                 }
 
                 // The disconnect button starts this service with action "disconnect" and no
-                // destination extra, which disconnects everything.
+                // destination extra, which disconnects everything. Tapping the notification brings
+                // back the open main screen, closing any screen above it.
                 Notification notification = new NotificationCompat.Builder(this)
                         .setCategory("progress")
                         .setContentTitle(getString(R.string.app_name))
@@ -136,7 +138,8 @@ public class AirServerConnectService extends Service {
                         .setColor(getResources().getColor(R.color.custom_status_bar_connected))
                         .setSmallIcon(R.drawable.app_32dp)
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.disconnect), PendingIntent.getService(this, 0, new Intent(this, AirServerConnectService.class).setAction("disconnect"), 0))
-                        .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
+                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
+                                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), 0))
                         .build();
 
                 // Reusing id 1 replaces the same notification on every update.

@@ -97,8 +97,11 @@ public class ClientConnection {
 				}
 			}
 
-			// write to channel
-			totalWritten += channel.write(buffer);
+			// write to channel; once the connection is closed, the write fails with IOException
+			SocketChannel open = channel;
+			if (open == null)
+				throw new IOException("Connection closed");
+			totalWritten += open.write(buffer);
 
 		}
 
@@ -160,6 +163,8 @@ public class ClientConnection {
 				return true;
 			} catch (IOException e) {
 				Log.e(TAG, "Error connecting to address: " + inetAddress + ", port: " + port, e);
+				// the failed attempt's channel is closed before the next address gets a new one
+				this.close();
 			}
 		}
 

@@ -313,6 +313,14 @@ public class MainActivityTest {
         broadcast(new Intent("destinationConnected").putExtra("destination", bravo));
         row(1).performClick();
         assertSame(bravo, service("disconnect").getSerializableExtra("destination"));
+
+        // a row tapped as its receiver leaves, before the list is laid out again, chooses nothing
+        View charlie = row(2);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        discovery().serviceRemoved(null, record("AABBCC000003@charlie._raop._tcp"));
+        idle();
+        charlie.performClick();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

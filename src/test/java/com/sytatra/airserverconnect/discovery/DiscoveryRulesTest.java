@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 /** The rules discovery rests on: feature, PIN and password flags, one entry per device id, removal. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,23 +61,22 @@ public class DiscoveryRulesTest {
     @Test
     public void pinAndPasswordFlags() throws Exception {
         Destination d = new Destination("tv", "AABBCC000001", null);
-        d.airplayAttributes.put("pin", "1");
-        assertTrue(d.needsPin());
-        d.airplayAttributes.put("pw", "true");
-        assertTrue(d.needsPassword());
-        d.airplayAttributes.put("pw", "TRUE");
-        assertFalse(d.needsPassword());
-
-        // the raop flags count only without airplay attributes
-        d.airplayAttributes = null;
-        d.raopAttributes = new HashMap<>();
-        d.raopAttributes.put("sf", "0x4");
-        assertFalse(d.requiresAuthentication());
-        d.raopAttributes.put("sf", "0x10");
-        assertTrue(d.needsPin());
-        d.raopAttributes.put("sf", "0x8");
-        d.raopAttributes.put("pw", "1");
+        d.update("tv", record("tv._airplay._tcp", "pin", "1", "pw", "true"));
         assertTrue(d.needsPin() && d.needsPassword());
+        d.update("tv", record("tv._airplay._tcp", "pw", "TRUE"));
+        assertFalse(d.requiresAuthentication());
+
+        // a receiver seen only by its raop record: its flags and model count
+        Destination raop = new Destination("tv", "AABBCC000002", null);
+        raop.update("tv", record("AABBCC000002@tv._raop._tcp", "sf", "0x4"));
+        assertFalse(raop.requiresAuthentication());
+        raop.update("tv", record("AABBCC000002@tv._raop._tcp", "sf", "0x10"));
+        assertTrue(raop.needsPin());
+        raop.update("tv", record("AABBCC000002@tv._raop._tcp", "sf", "0x8", "pw", "1", "am", "AppleTV5,3"));
+        assertTrue(raop.needsPin() && raop.needsPassword() && raop.isAppleTv5());
+        // once its airplay record is heard, only the airplay flags count
+        raop.update("tv", record("tv._airplay._tcp", "model", "AppleTV3,2"));
+        assertFalse(raop.requiresAuthentication() || raop.isAppleTv5());
     }
 
     @Test
@@ -97,5 +96,29 @@ public class DiscoveryRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SessionState.cache.isEmpty());
         assertEquals("REMOVED Living Room", events.get(2));
+    }
+
+    @Test
+    public void recordsArrivingTogetherMakeOneEntry() throws Exception {
+        // mDNS hands a device's airplay and raop records to the listener on two threads at once
+        for (int round = 0; round < 100; round++) {
+            SessionState.cache.clear();
+            events.clear();
+            CyclicBarrier both = new CyclicBarrier(2);
+            Thread raop = new Thread(() -> {
+                try {
+                    both.await();
+                    thread.serviceDiscovered(null, record("AABBCC000001@tv._raop._tcp", "ft", "0x80"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            raop.start();
+            both.await();
+            thread.serviceDiscovered(null, record("tv._airplay._tcp", "deviceid", "aa:bb:cc:00:00:01", "features", "0x80"));
+            raop.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("round " + round, List.of("ADDED tv", "UPDATED tv"), events);
+        }
     }
 }

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.sytatra.airserverconnect.TestDevice;
+import com.sytatra.airserverconnect.controller.MainActivity;
 import com.sytatra.airserverconnect.discovery.Destination;
 
 import org.junit.After;
@@ -226,6 +227,10 @@ public class MirroringTest {
         assertEquals("TV", ((Destination) await("destinationConnected").getSerializableExtra("destination")).host);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("127.0.0.1"));
+        // tapping the notification brings back the app's main screen, not a second one
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
 
         encode(new byte[][] {SPS_PPS, KEY_FRAME}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         ByteBuffer[] config = peer.packet();

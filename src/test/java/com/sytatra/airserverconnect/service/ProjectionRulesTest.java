@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -44,6 +45,13 @@ public class ProjectionRulesTest {
         parse.invoke(f.get(service.get()), d, "HTTP/1.1 200 OK\r\n<plist><dict><key>width</key><integer>1</integer></dict></plist>");
         assertEquals(1280, d.width);
         service.destroy();
+    }
+
+    @Test
+    public void writingToAClosedConnectionFailsWithIOException() throws Exception {
+        ClientConnection conn = new ClientConnection(new Destination(RuntimeEnvironment.getApplication(), ""));
+        conn.close();
+        assertThrows(IOException.class, () -> conn.writeFully(ByteBuffer.wrap(new byte[] {1})));
     }
 
     static void assertGeometry(ByteBuffer h, float... floats) {
