@@ -234,13 +234,7 @@ public class AppHost {
         }
         for (ShadowActivity.IntentForResult r : results) startedActivity(top, r.intent, r.requestCode);
         Screen last = screens.get(screens.size() - 1);
-        if (last.controller != main && last.controller.get().isFinishing()) {
-            screens.remove(last);
-            Activity a = last.controller.get();
-            last.controller.pause().stop().destroy();
-            if (last.requestCode >= 0)
-                shadowOf(screens.get(screens.size() - 1).controller.get()).callOnActivityResult(last.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        }
+        if (last.controller != main && last.controller.get().isFinishing()) closeTop();
         playEncoder();
     }
 
@@ -268,6 +262,15 @@ public class AppHost {
         if (c != null) c.destroy();
     }
 
+    /** Closes the top screen; one started for a result hands its result to the screen below. */
+    void closeTop() {
+        Screen last = screens.remove(screens.size() - 1);
+        Activity a = last.controller.get();
+        last.controller.pause().stop().destroy();
+        if (last.requestCode >= 0)
+            shadowOf(screens.get(screens.size() - 1).controller.get()).callOnActivityResult(last.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+    }
+
     /** Activities the app started: the consent screen answers "allow"; the app's own are shown. */
     void startedActivity(Activity from, Intent intent, int requestCode) {
         if (requestCode == 1 && from == main.get()) {
@@ -288,14 +291,9 @@ public class AppHost {
         int open = screens.size() - 1;
         while (open >= 0 && screens.get(open).controller.get().getClass() != cls) open--;
         if (open >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            // With CLEAR_TOP and SINGLE_TOP, as Android does: the screens above the open one close
-            // (a screen started for a result answers "cancelled"), and it gets the intent.
-            while (screens.size() > open + 1) {
-                Screen above = screens.remove(screens.size() - 1);
-                above.controller.pause().stop().destroy();
-                if (above.requestCode >= 0)
-                    shadowOf(screens.get(screens.size() - 1).controller.get()).callOnActivityResult(above.requestCode, Activity.RESULT_CANCELED, null);
-            }
+            // With CLEAR_TOP and SINGLE_TOP, as Android does: the screens above the open one close,
+            // and it gets the intent.
+            while (screens.size() > open + 1) closeTop();
             screens.get(open).controller.newIntent(intent);
             return;
         }
