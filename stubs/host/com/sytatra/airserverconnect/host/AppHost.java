@@ -4,8 +4,8 @@
  * Android does (with Wi-Fi connected, so the list browses), keeps the main looper running, runs the
  * services the app starts and stops those it stops, answers the screen-capture consent with
  * "allow", gives the device an AVC encoder and plays it, and prints what the screen shows. The
- * user does what a phone's user does: taps, menus, buttons, the notification and its actions, turning the
- * device, showing the camera a QR code, Wi-Fi off and on.
+ * user does what a phone's user does: taps, menus, buttons, the notification and its actions,
+ * turning the device, showing the camera a QR code, Wi-Fi off and on.
  * Not part of the default test run (the class name does not end in Test); stubs/run-app.sh runs it
  * with JUnitCore so that standard input reaches it.
  */

@@ -64,11 +64,6 @@ public class AirServerConnectService extends Service {
     }
 
     public void connect(Intent intent, int startId, final Destination destination, final String realm, final String nonce) {
-        if (intent == null) {
-            // Fallback for a start without an intent.
-            intent = new Intent(this, AirServerConnectService.class);
-        }
-
         ArrayList<String> connectedViews = handler.getConnectedNames();
         // A resume (with a nonce) is for a connection that is already listed.
         if (nonce == null) connectedViews.add(destination.host);
