@@ -36,10 +36,10 @@ public class NetUtils {
      * 10^9.
      */
     private static final BigInteger fractionDivisor = BigInteger.valueOf(1953125L);
-    private static final BigInteger millisPerSecond = BigInteger.valueOf(1000L);
+    private static final BigInteger nanosPerMicro = BigInteger.valueOf(1000L);
 
-    public static long toNtpTime(long time) {
-        return toNtpFromNanos(BigInteger.valueOf(time).multiply(millisPerSecond));
+    public static long toNtpTime(long micros) {
+        return toNtpFromNanos(BigInteger.valueOf(micros).multiply(nanosPerMicro));
     }
 
     /**

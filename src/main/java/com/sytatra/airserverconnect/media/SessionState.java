@@ -8,7 +8,10 @@ import java.util.HashMap;
  * Holds static state shared between components.
  */
 public class SessionState {
-    public static int sessionId = 0;
+    /**
+     * The UDP port the time service listens on.
+     */
+    public static int ntpPort = 0;
 
     /**
      * The current media projection, if any.
@@ -16,9 +19,9 @@ public class SessionState {
     public static MediaProjection projection = null;
 
     /**
-     * Value is in milliseconds, so the default of 1000 is one second.
+     * The latest stream session id; each successful handshake takes the next one.
      */
-    public static long timeoutMillis = 1000;
+    public static long sessionId = 1000;
 
     @Deprecated
     public static final HashMap cache = new HashMap();

@@ -40,8 +40,7 @@ public class AirPlayNtpService extends IntentService {
 			return;
 		}
 
-		// port number stored in sessionId
-		SessionState.sessionId = socket.getLocalPort();
+		SessionState.ntpPort = socket.getLocalPort();
 		Log.i("AirPlayNtpService", "listening on UDP " + socket.getLocalPort());
 		// onHandleIntent is called after this (ie, async)
 	}

@@ -317,9 +317,7 @@ public class ProjectionHandler extends Handler {
                 intentBroadcast.putExtra("destination", conn.destination);
                 LocalBroadcastManager.getInstance(service).sendBroadcast(intentBroadcast);
 
-                // Each successful handshake takes a new value by incrementing
-                // SessionState.timeoutMillis.
-                long sessionId = ++SessionState.timeoutMillis;
+                long sessionId = ++SessionState.sessionId;
 
                 HashMap<String, Object> streamFeedback = new HashMap<String, Object>();
                 streamFeedback.put("version", "220.68");
