@@ -92,9 +92,9 @@ public class DestinationAdapter extends RecyclerView.Adapter<DestinationViewHold
     {
         Destination destination = (Destination) destinations.get(position);
 
-        // The first matching state picks the icon: connected, then resolved by name, isAirServer,
+        // The first matching state picks the icon: from a URI, then resolved by name, isAirServer,
         // mirror capable, and otherwise the volume icon.
-        if (destination.connected) {
+        if (destination.fromUri) {
             holder.icon.setImageResource(R.drawable.qrcode_scan_32dp);
         }
         else if (destination.resolvedByName) {
@@ -126,7 +126,7 @@ public class DestinationAdapter extends RecyclerView.Adapter<DestinationViewHold
 
         // A row is dimmed only when nothing makes it usable. Both branches set every property
         // because holders are recycled.
-        if (!destination.isAvailable() && !destination.busy && !destination.connected && !destination.resolvedByName) {
+        if (!destination.isAvailable() && !destination.busy && !destination.fromUri && !destination.resolvedByName) {
             holder.label.setEnabled(false);
             holder.icon.setAlpha(0.5f);
             holder.securityIcon.setAlpha(0.5f);

@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
     @Override
     public void onDestinationChosen(DestinationAdapter adapter, final Destination destination) {
     	// The checks run in order. An unavailable mirror-capable non-RAOP destination is ignored,
-    	// and so is any non-mirror non-RAOP one. An audio-only destination that is not connected
+    	// and so is any non-mirror non-RAOP one. An audio-only destination that came from no URI
     	// and was not resolved by name only gets an info dialog. A busy destination is
     	// disconnected. Everything else connects.
     	if(!destination.isAvailable() && destination.mirrorCapable && !destination.isRaop) {
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 			return;
 		}
 
-    	else if(!destination.mirrorCapable && !destination.connected && !destination.resolvedByName) {
+    	else if(!destination.mirrorCapable && !destination.fromUri && !destination.resolvedByName) {
         	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
         	AlertDialog ad = dialogBuilder.create();
         	ad.setIcon(R.drawable.ic_volume_up_32dp);

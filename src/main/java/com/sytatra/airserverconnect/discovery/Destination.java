@@ -31,10 +31,10 @@ public class Destination implements Serializable {
     public boolean isAirServer = false;
     public boolean isRaop = true;
     public boolean mirrorCapable = false;
-    public boolean airplayFlagged = false;
+    public boolean hasUuid = false;
     public boolean overscanned = false;
     public boolean hasDeviceId = false;
-    public boolean connected = false;
+    public boolean fromUri = false;
     public boolean resolvedByName = false;
     public int width = 1920;
     public int height = 1080;
@@ -74,14 +74,14 @@ public class Destination implements Serializable {
     }
 
     public Destination(Context context, Uri d) throws UnknownHostException {
-        this.connected = true;
+        this.fromUri = true;
         this.host = d.getHost();
         this.deviceId = d.getHost();
         this.loadPassword();
 
         String v = d.getQueryParameter("v6");
         if (v != null) for (String address : v.split(","))
-            addresses.add(Inet4Address.getByName(address));
+            addresses.add(InetAddress.getByName(address));
 
         v = d.getQueryParameter("v4");
         if (v != null)

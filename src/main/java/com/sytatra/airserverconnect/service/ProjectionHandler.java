@@ -152,7 +152,7 @@ public class ProjectionHandler extends Handler {
             String currentElement = null;
             String lastKey = null;
             String deviceId = null;
-            boolean secureConnected = false;
+            boolean hasUuid = false;
             int width = 0;
             int height = 0;
 
@@ -165,13 +165,13 @@ public class ProjectionHandler extends Handler {
                         inDict = true;
 
                         // A value element follows its key, so lastKey holds the text of the latest
-                        // <key>. A "uuid" key followed by any element sets secureConnected.
+                        // <key>. A "uuid" key followed by any element sets hasUuid.
                         if ("overscanned".equals(lastKey)) {
                             if ("true".equals(currentElement)) {
                                 destination.overscanned = true;
                             }
                         } else if ("uuid".equals(lastKey)) {
-                            secureConnected = true;
+                            hasUuid = true;
                         }
 
                         break;
@@ -211,7 +211,7 @@ public class ProjectionHandler extends Handler {
 
             // These fields are written only after the whole document parses. overscanned, host and
             // hasDeviceId are set during parsing and may already have changed on a parse error.
-            destination.airplayFlagged = secureConnected;
+            destination.hasUuid = hasUuid;
             if (deviceId != null) {
                 // For example, "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
                 destination.deviceId = deviceId.replace(":", "").toUpperCase().trim();
@@ -226,12 +226,12 @@ public class ProjectionHandler extends Handler {
     }
 
     /**
-     * Applies only to destinations with a device id that are not airplayFlagged. The search runs
+     * Applies only to destinations with a device id and no uuid. The search runs
      * under the lock; the disconnect and reconnect to the other connection's addresses happen
      * after it.
      */
     private void disconnectDuplicate(ClientConnection conn) {
-        if (conn.destination.deviceId == null || conn.destination.airplayFlagged) return;
+        if (conn.destination.deviceId == null || conn.destination.hasUuid) return;
 
         // disconnect and retry the connection
         ClientConnection found = null;
@@ -319,16 +319,16 @@ public class ProjectionHandler extends Handler {
 
                 long sessionId = ++SessionState.sessionId;
 
-                HashMap<String, Object> streamFeedback = new HashMap<String, Object>();
-                streamFeedback.put("version", "220.68");
-                streamFeedback.put("latencyMs", 100);
-                streamFeedback.put("deviceID", NetUtils.getMacAsLong(service));
-                streamFeedback.put("sessionId", sessionId + "");
-                streamFeedback.put("fpsInfo", new String[]{"SubS", "B4En", "EnDp", "IdEn", "IdDp", "EQDp", "QueF", "Sent"});
-                streamFeedback.put("timestampInfo", new String[]{"SubSu", "BePxT", "AfPxT", "BeFEn", "EmEnc", "QueFr", "SndFr"});
+                HashMap<String, Object> streamInfo = new HashMap<String, Object>();
+                streamInfo.put("version", "220.68");
+                streamInfo.put("latencyMs", 100);
+                streamInfo.put("deviceID", NetUtils.getMacAsLong(service));
+                streamInfo.put("sessionId", sessionId + "");
+                streamInfo.put("fpsInfo", new String[]{"SubS", "B4En", "EnDp", "IdEn", "IdDp", "EQDp", "QueF", "Sent"});
+                streamInfo.put("timestampInfo", new String[]{"SubSu", "BePxT", "AfPxT", "BeFEn", "EmEnc", "QueFr", "SndFr"});
                 // binPlist.length goes into the request headers, so the headers are sent first and
                 // the body follows unchanged.
-                byte[] binPlist = com.dd.plist.BinaryPropertyListWriter.writeToArray(com.dd.plist.NSObject.fromJavaObject(streamFeedback));
+                byte[] binPlist = com.dd.plist.BinaryPropertyListWriter.writeToArray(com.dd.plist.NSObject.fromJavaObject(streamInfo));
 
                 if (nonce != null && conn.destination.password != null) {
                     authHeader = NetUtils.buildDigestHeader("AirServer", realm, nonce, conn.destination.password, "POST", "/stream");
@@ -489,7 +489,7 @@ public class ProjectionHandler extends Handler {
 
         if (conn != null) {
             // The flag is read before close.
-            boolean airplayFlagged = conn.connected;
+            boolean wasConnected = conn.connected;
 
             try {
                 conn.close();
@@ -504,7 +504,7 @@ public class ProjectionHandler extends Handler {
                 connections.remove(conn);
             }
 
-            if (airplayFlagged) {
+            if (wasConnected) {
                 Log.i(TAG, "Disconnected from " + conn.destination.host);
                 Toast.makeText(service, service.getString(R.string.disconnected_from, conn.destination.host), Toast.LENGTH_LONG).show();
             } else {
@@ -527,11 +527,11 @@ public class ProjectionHandler extends Handler {
                 }
             }
 
-            boolean bRemoved = false;
+            boolean noneLeft = false;
             synchronized (connections) {
-                bRemoved = connections.size() == 0;
+                noneLeft = connections.size() == 0;
             }
-            if (bRemoved) {
+            if (noneLeft) {
                 lastConnection = true;
             }
 

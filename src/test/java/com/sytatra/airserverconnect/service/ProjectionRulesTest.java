@@ -40,7 +40,7 @@ public class ProjectionRulesTest {
         assertEquals("Den", d.host);
         assertEquals("AABBCCDDEE0F", d.deviceId);
         assertTrue(d.hasDeviceId);
-        assertTrue(d.airplayFlagged);
+        assertTrue(d.hasUuid);
         // no blank line after the headers: nothing changes
         parse.invoke(f.get(service.get()), d, "HTTP/1.1 200 OK\r\n<plist><dict><key>width</key><integer>1</integer></dict></plist>");
         assertEquals(1280, d.width);
