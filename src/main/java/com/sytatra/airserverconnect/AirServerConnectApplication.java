@@ -81,10 +81,10 @@ public class AirServerConnectApplication extends Application {
         }
     }
 
-    public void sendAlertTracking(String action, boolean timeout) {
+    public void sendAlertTracking(String action, boolean accepted) {
         try {
             Tracker tracker = getTracker();
-            tracker.send(new HitBuilders.EventBuilder().setCategory("Alert").setAction(action).setValue(timeout ? 1L : 0L).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Alert").setAction(action).setValue(accepted ? 1L : 0L).build());
         } catch (Exception e) {
             Log.e(TAG, "Error sending tracking action " + action, e);
         }

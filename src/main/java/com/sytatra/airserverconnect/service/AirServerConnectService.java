@@ -54,9 +54,9 @@ public class AirServerConnectService extends Service {
 
 
         if(destination != null){
-            ArrayList<String> connectedViews = handler.getConnectedNames();
-            connectedViews.remove(destination.host);
-            this.updateNotification(intent, connectedViews);
+            ArrayList<String> connectedNames = handler.getConnectedNames();
+            connectedNames.remove(destination.host);
+            this.updateNotification(intent, connectedNames);
         }else{
             handler.getConnectedNames().clear();
             this.updateNotification(intent, handler.getConnectedNames());
@@ -64,12 +64,12 @@ public class AirServerConnectService extends Service {
     }
 
     public void connect(Intent intent, int startId, final Destination destination, final String realm, final String nonce) {
-        ArrayList<String> connectedViews = handler.getConnectedNames();
+        ArrayList<String> connectedNames = handler.getConnectedNames();
         // A resume (with a nonce) is for a connection that is already listed.
-        if (nonce == null) connectedViews.add(destination.host);
+        if (nonce == null) connectedNames.add(destination.host);
 
 
-        this.updateNotification(intent, connectedViews);
+        this.updateNotification(intent, connectedNames);
 
         // Code 1 when a nonce is present, 0 otherwise; realm and nonce are only added when
         // non-null.
@@ -102,34 +102,34 @@ public class AirServerConnectService extends Service {
         handler.sendMessage(handlerMsg);
     }
 
-    public void updateNotification(Intent intent, ArrayList<String> connectedViews){
+    public void updateNotification(Intent intent, ArrayList<String> connectedNames){
 
         // A null or empty list leaves the current notification unchanged and startForeground is
         // not called.
-        if(connectedViews != null){
+        if(connectedNames != null){
 
-            if(connectedViews.size() != 0){
+            if(connectedNames.size() != 0){
                 String title = null;
                 String message;
 
                 // One name gives a connecting message naming it; several give a connected message
                 // with the names joined as the title, such as "a, b".
-                if(connectedViews.size() == 1){
-                    message = getString(R.string.message_connecting_to, connectedViews.get(0));
+                if(connectedNames.size() == 1){
+                    message = getString(R.string.message_connecting_to, connectedNames.get(0));
                 }else{
                     message = getString(R.string.message_connected);
-                    title = TextUtils.join(", ", connectedViews);
+                    title = TextUtils.join(", ", connectedNames);
                 }
 
                 // The disconnect button starts this service with action "disconnect" and no
                 // destination extra, which disconnects everything. Tapping the notification brings
                 // back the open main screen, closing any screen above it.
                 Notification notification = new NotificationCompat.Builder(this)
-                        .setCategory("progress")
+                        .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(message)
                         .setSubText(title)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setColor(getResources().getColor(R.color.custom_status_bar_connected))
                         .setSmallIcon(R.drawable.app_32dp)
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.disconnect), PendingIntent.getService(this, 0, new Intent(this, AirServerConnectService.class).setAction("disconnect"), 0))

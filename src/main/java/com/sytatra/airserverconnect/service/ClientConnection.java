@@ -136,7 +136,7 @@ public class ClientConnection {
 		}
 	}
 
-	public boolean connect2(Context context, ArrayList<InetAddress> inetAddresses, int port) {
+	public boolean connect(Context context, ArrayList<InetAddress> inetAddresses, int port) {
 		// Tries each address in order and keeps the first that connects; an empty list or all
 		// failures return false.
 		for (InetAddress inetAddress : inetAddresses) {

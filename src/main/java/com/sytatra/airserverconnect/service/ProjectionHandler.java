@@ -245,7 +245,7 @@ public class ProjectionHandler extends Handler {
         }
         if (found != null) {
             disconnect(found);
-            conn.connect2(service, found.destination.addresses, 7100);
+            conn.connect(service, found.destination.addresses, 7100);
         }
     }
 
@@ -811,7 +811,7 @@ public class ProjectionHandler extends Handler {
                 // The connection is added to the list before the handshake. That way
                 // startEncoder's size limit includes it, and a handshake failure removes it.
                 ClientConnection conn = new ClientConnection(destination);
-                if (!conn.connect2(service, destination.addresses, 7100)) {
+                if (!conn.connect(service, destination.addresses, 7100)) {
                     disconnect(conn);
                     break;
                 }
