@@ -1,5 +1,6 @@
 package com.sytatra.airserverconnect.media;
 
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.util.Size;
 
 /**
@@ -33,19 +34,19 @@ public class AvcEncoderConfig {
         // Levels are single-bit flags, as levelName decodes them, so each case matches exactly one
         // level. Bit rates are in bits per second, e.g. 768000 is 768 kbit/s.
         switch (level) {
-            case 1: //level 1
-            case 2: //level 1b
-            case 4: //level 11
-            case 8: //level 12
-            case 16: //level 13
-            case 32: //level 2
+            case CodecProfileLevel.AVCLevel1:
+            case CodecProfileLevel.AVCLevel1b:
+            case CodecProfileLevel.AVCLevel11:
+            case CodecProfileLevel.AVCLevel12:
+            case CodecProfileLevel.AVCLevel13:
+            case CodecProfileLevel.AVCLevel2:
                 landscapeResolution = new Size(352, 288); //cif
                 portraitResolution = new Size(288, 352); //cif
                 this.bitRate = 768000;
                 this.frameRate = 25;
                 break;
 
-            case 64: //level 21
+            case CodecProfileLevel.AVCLevel21:
                 landscapeResolution = new Size(576, 352);
                 portraitResolution = new Size(352, 576);
                 this.bitRate = 2000000;
@@ -53,28 +54,28 @@ public class AvcEncoderConfig {
                 break;
 
             // Level 22 gets a larger frame than level 21 but drops to 15 fps at the same 2 Mbit/s.
-            case 128: //level 22
+            case CodecProfileLevel.AVCLevel22:
                 landscapeResolution = new Size(720, 576); //pal/secam
                 portraitResolution = new Size(576, 720); //pal/secam
                 this.bitRate = 2000000;
                 this.frameRate = 15;
                 break;
 
-            case 256: //level 3
+            case CodecProfileLevel.AVCLevel3:
                 landscapeResolution = new Size(720, 480); //ntsc
                 portraitResolution = new Size(480, 720); //ntsc
                 this.bitRate = 2000000;
                 this.frameRate = 30;
                 break;
 
-            case 512: //level 31
+            case CodecProfileLevel.AVCLevel31:
                 landscapeResolution = new Size(1280, 720); //720p
                 portraitResolution = new Size(720, 1280); //720p
                 this.bitRate = 2000000;
                 this.frameRate = 30;
                 break;
 
-            case 8192: //level 42
+            case CodecProfileLevel.AVCLevel42:
                 landscapeResolution = new Size(1920, 1080); //1080p
                 portraitResolution = new Size(1080, 1920); //1080p
                 this.bitRate = 3000000;
@@ -82,9 +83,9 @@ public class AvcEncoderConfig {
                 break;
 
             // Levels 5 to 52 share the only 60 fps setting, at 4 Mbit/s.
-            case 16384: //level 5
-            case 32768: //level 51
-            case 65536: //level 52
+            case CodecProfileLevel.AVCLevel5:
+            case CodecProfileLevel.AVCLevel51:
+            case CodecProfileLevel.AVCLevel52:
                 landscapeResolution = new Size(1920, 1080); //1080p
                 portraitResolution = new Size(1080, 1920); //1080p
                 this.bitRate = 4000000;
@@ -109,25 +110,25 @@ public class AvcEncoderConfig {
     public static String profileName(int profile) {
         String name;
         switch (profile) {
-            case 1:
+            case CodecProfileLevel.AVCProfileBaseline:
                 name = "Baseline";
                 break;
-            case 2:
+            case CodecProfileLevel.AVCProfileMain:
                 name = "Main";
                 break;
-            case 4:
+            case CodecProfileLevel.AVCProfileExtended:
                 name = "Extended";
                 break;
-            case 8:
+            case CodecProfileLevel.AVCProfileHigh:
                 name = "High";
                 break;
-            case 16:
+            case CodecProfileLevel.AVCProfileHigh10:
                 name = "High10";
                 break;
-            case 32:
+            case CodecProfileLevel.AVCProfileHigh422:
                 name = "High422";
                 break;
-            case 64:
+            case CodecProfileLevel.AVCProfileHigh444:
                 name = "High444";
                 break;
             default:
@@ -142,55 +143,55 @@ public class AvcEncoderConfig {
     public static String levelName(int level) {
         String name;
         switch (level) {
-            case 1:
+            case CodecProfileLevel.AVCLevel1:
                 name = "1";
                 break;
-            case 2:
+            case CodecProfileLevel.AVCLevel1b:
                 name = "1b";
                 break;
-            case 4:
+            case CodecProfileLevel.AVCLevel11:
                 name = "11";
                 break;
-            case 8:
+            case CodecProfileLevel.AVCLevel12:
                 name = "12";
                 break;
-            case 16:
+            case CodecProfileLevel.AVCLevel13:
                 name = "13";
                 break;
-            case 32:
+            case CodecProfileLevel.AVCLevel2:
                 name = "2";
                 break;
-            case 64:
+            case CodecProfileLevel.AVCLevel21:
                 name = "21";
                 break;
-            case 128:
+            case CodecProfileLevel.AVCLevel22:
                 name = "22";
                 break;
-            case 256:
+            case CodecProfileLevel.AVCLevel3:
                 name = "3";
                 break;
-            case 512:
+            case CodecProfileLevel.AVCLevel31:
                 name = "31";
                 break;
-            case 1024:
+            case CodecProfileLevel.AVCLevel32:
                 name = "32";
                 break;
-            case 2048:
+            case CodecProfileLevel.AVCLevel4:
                 name = "4";
                 break;
-            case 4096:
+            case CodecProfileLevel.AVCLevel41:
                 name = "41";
                 break;
-            case 8192:
+            case CodecProfileLevel.AVCLevel42:
                 name = "42";
                 break;
-            case 16384:
+            case CodecProfileLevel.AVCLevel5:
                 name = "5";
                 break;
-            case 32768:
+            case CodecProfileLevel.AVCLevel51:
                 name = "51";
                 break;
-            case 65536:
+            case CodecProfileLevel.AVCLevel52:
                 name = "52";
                 break;
 

@@ -626,15 +626,15 @@ public class ProjectionHandler extends Handler {
     }
 
     /**
-     * Width and height here are placeholders that startEncoder overwrites. Profiles above 8
-     * (AVCProfileHigh) are capped to 8. KEY_I_FRAME_INTERVAL is in seconds; sooner keyframes come
+     * Width and height here are placeholders that startEncoder overwrites. Profiles above
+     * AVCProfileHigh are capped to it. KEY_I_FRAME_INTERVAL is in seconds; sooner keyframes come
      * from requestKeyframe.
      */
     public MediaFormat createMediaFormat(AvcEncoderConfig codecInfo) {
         Size size = codecInfo.landscapeResolution;
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", size.getWidth(), size.getHeight());
-        if (codecInfo.profile > 8) {
-            mediaFormat.setInteger(MediaFormat.KEY_PROFILE, 8);
+        if (codecInfo.profile > MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
+            mediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
         } else {
             mediaFormat.setInteger(MediaFormat.KEY_PROFILE, codecInfo.profile);
         }
