@@ -79,7 +79,7 @@ class ConnectionStateReceiver extends BroadcastReceiver
             case "destinationRequiresPassword":
                 // Realm and nonce are passed to the prompt as received, possibly null.
                 Destination pwProtectedEndpoint = (Destination) intent.getSerializableExtra("destination");
-                activity.requestConnection(
+                activity.promptForPassword(
                         pwProtectedEndpoint,
                         intent.getStringExtra("realm"),
                         intent.getStringExtra("nonce"));

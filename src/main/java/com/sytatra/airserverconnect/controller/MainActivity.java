@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		startService(disconnectService);
 	}
 
-	final void requestConnection(Destination dest, final String realm,
+	final void promptForPassword(Destination dest, final String realm,
 			final String nonce) {
 		showPasswordPrompt(dest.host, new PasswordConnectListener(this, dest, realm, nonce));
 	}
@@ -99,10 +99,10 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		// The password check comes before the PIN check. Either one prompts the user instead of
 		// starting the service.
 		if (d.needsPassword() && password == null) {
-			requestConnection(d, realm, nonce);
+			promptForPassword(d, realm, nonce);
 		}
 		else if (d.needsPin() && password == null) {
-			requestConnectionWithPrompt(d, realm, nonce);
+			promptForPin(d, realm, nonce);
 		}
 		else {
 			Intent connectService= new Intent(this, AirServerConnectService.class);
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		codePrompt.setCancelable(true);
 		codePrompt.setButton(DialogInterface.BUTTON_POSITIVE,
 				getString(android.R.string.ok),
-				new ManualInputSubmitListener(this, callback, et));
+				new PasscodeSubmitListener(this, callback, et));
 		codePrompt.setButton(DialogInterface.BUTTON_NEGATIVE,
 				getString(android.R.string.cancel),
 				new CancelClickListener(this, callback));
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
         connectToDestination(d, null, null, d.password);
 	}
 	
-	private void requestConnectionWithPrompt(Destination dest, final String realm,
+	private void promptForPin(Destination dest, final String realm,
 			final String nonce) {
 		showPasscodePrompt(dest.host, new PinConnectListener(this, dest, realm, nonce));
 	}
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
 		ap.setCancelable(true);
 		ap.setButton(DialogInterface.BUTTON_POSITIVE,
 				getString(android.R.string.ok),
-				new ManualInputConfirmListener(this, callback, et));
+				new PasswordSubmitListener(this, callback, et));
 		ap.setButton(DialogInterface.BUTTON_NEGATIVE,
 				getString(android.R.string.cancel),
 				new DismissClickListener(this, callback));
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3);
                 }
                 else {
-                    Intent zxing = new Intent(this, ScannerFragmentActivity.class);
-                    startActivityForResult(zxing, 2);
+                    Intent scanner = new Intent(this, ScannerFragmentActivity.class);
+                    startActivityForResult(scanner, 2);
                 }
                 break;
             default:
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity implements DestinationChosen
                     Toast.makeText(this, getString(R.string.qrscan_cancelled), Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Intent zxing = new Intent(this, ScannerFragmentActivity.class);
-                    startActivityForResult(zxing, 2);
+                    Intent scanner = new Intent(this, ScannerFragmentActivity.class);
+                    startActivityForResult(scanner, 2);
                 }
                 break;
         }

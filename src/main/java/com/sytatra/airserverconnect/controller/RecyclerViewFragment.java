@@ -190,21 +190,21 @@ public class RecyclerViewFragment extends Fragment implements DestinationListene
 			if(hasUserInitiated) {
 				List<DestinationEvent> list = new ArrayList<>();
 				clearDestinations();
-				boolean val = false;
+				boolean anyBusy = false;
 
 				for (Iterator<Map.Entry<String, Destination>> it = SessionState.cache.entrySet().iterator(); it.hasNext(); ) {
 					Map.Entry<String, Destination> entry = it.next();
 					Destination dest = entry.getValue();
 					if (dest.busy) {
 						list.add(new DestinationEvent(dest, EventType.ADDED));
-						val = true;
+						anyBusy = true;
 					} else {
 						it.remove();
 					}
 				}
 
 				onDestinationEvents(list);
-				if (val) {
+				if (anyBusy) {
 					unavailableView.setVisibility(View.GONE);
 				} else {
 					unavailableView.setVisibility(View.VISIBLE);

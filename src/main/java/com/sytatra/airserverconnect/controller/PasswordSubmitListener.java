@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Forwards the raw field text, even when empty. Filtering is left to the callback.
+ * Passes the field text unchanged, even when empty, so the callback must reject empty input.
  */
-class ManualInputSubmitListener
+class PasswordSubmitListener
         implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
     final ConnectCallback callback;
     final EditText input;
 
-    ManualInputSubmitListener(MainActivity activity, ConnectCallback callback, EditText input)
+    PasswordSubmitListener(MainActivity activity, ConnectCallback callback, EditText input)
     {
         this.activity = activity;
         this.callback = callback;

@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Passes the field text unchanged, even when empty, so the callback must reject empty input.
+ * Forwards the raw field text, even when empty. Filtering is left to the callback.
  */
-class ManualInputConfirmListener
+class PasscodeSubmitListener
         implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
     final ConnectCallback callback;
     final EditText input;
 
-    ManualInputConfirmListener(MainActivity activity, ConnectCallback callback, EditText input)
+    PasscodeSubmitListener(MainActivity activity, ConnectCallback callback, EditText input)
     {
         this.activity = activity;
         this.callback = callback;
