@@ -1,6 +1,5 @@
 package com.sytatra.airserverconnect.media;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -11,15 +10,15 @@ public class NalUnits {
         // Big-endian reads make the start code 00 00 00 01 compare equal to 1.
         buffer.order(ByteOrder.BIG_ENDIAN);
         int markStart = buffer.position();
-        int sCode = 4;
+        int startCodeLength = 4;
         // Assumes the buffer begins with a 4-byte start code; scanning starts after it so that
         // code is not matched.
-        buffer.position(markStart + sCode);
-        while (sCode <= buffer.remaining()) {
+        buffer.position(markStart + startCodeLength);
+        while (startCodeLength <= buffer.remaining()) {
             int n = buffer.getInt();
             if (n == 1) {
                 buffer.position(buffer.position() - 4);
-                return sliceBuffer(buffer, markStart + 4, buffer.position());
+                return sliceBuffer(buffer, markStart + startCodeLength, buffer.position());
             } else {
                 // Stepping back three bytes moves the 4-byte window on by one byte per pass.
                 buffer.position(buffer.position() - 3);
@@ -27,7 +26,7 @@ public class NalUnits {
         }
         // No further start code: the unit runs to the limit and the buffer is left fully consumed.
         buffer.position(buffer.limit());
-        return sliceBuffer(buffer, markStart + 4, buffer.position());
+        return sliceBuffer(buffer, markStart + startCodeLength, buffer.position());
     }
 
     private static ByteBuffer sliceBuffer(ByteBuffer buffer, int start, int end) {

@@ -124,8 +124,7 @@ public class ProjectionHandler extends Handler {
     private String parseRealm(String response) {
         Pattern p = Pattern.compile("WWW-Authenticate:.+realm=\"([^\"]+)\"");
         Matcher m = p.matcher(response);
-        boolean found = m.find();
-        if (found) {
+        if (m.find()) {
             return m.group(1);
         }
         return null;
@@ -386,8 +385,7 @@ public class ProjectionHandler extends Handler {
     private String parseNonce(String response) {
         Pattern p = Pattern.compile("WWW-Authenticate:.+nonce=\"([^\"]+)\"");
         Matcher m = p.matcher(response);
-        boolean found = m.find();
-        if (found) {
+        if (m.find()) {
             return m.group(1);
         }
         return null;

@@ -5,6 +5,7 @@ import barcode.scanner.view.result.BarcodeFormat;
 import barcode.scanner.view.result.ScanResult;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.text.TextUtils;
 
@@ -63,7 +64,7 @@ public class QrScannerView extends CameraPreviewLayout {
         int width = size.width;
         int height = size.height;
 
-        if(DisplayRotation.getOrientation(this.getContext()) == 1) {
+        if(DisplayRotation.getOrientation(this.getContext()) == Configuration.ORIENTATION_PORTRAIT) {
             // rotate the frame by 90 degrees
             byte[] rotatedData = new byte[data.length];
             // Copies only the first width*height bytes, the luminance plane, rotated 90 degrees

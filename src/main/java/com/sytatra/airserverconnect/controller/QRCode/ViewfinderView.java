@@ -4,6 +4,7 @@ import barcode.scanner.view.camera.DisplayRotation;
 import barcode.scanner.view.camera.ViewFinder;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -42,7 +43,7 @@ public class ViewfinderView extends View implements ViewFinder {
      * 625 stays.
      */
     private static int clampSize(float multiplier, int x, int minVal, int maxValue){
-        int value = (int)(multiplier * (float)x);
+        int value = (int)(multiplier * x);
         if(value < minVal){
             value = minVal;
         }else if(value > maxValue){
@@ -79,21 +80,21 @@ public class ViewfinderView extends View implements ViewFinder {
 
         // Four bands cover everything outside framingRect; the +1 also leaves the right and bottom
         // edge pixels unmasked.
-        canvas.drawRect(0.0F, 0.0F, (float)width, (float)this.framingRect.top, this.maskPaint);
-        canvas.drawRect(0.0F, (float)this.framingRect.top, (float)this.framingRect.left, (float)(this.framingRect.bottom + 1), this.maskPaint);
-        canvas.drawRect((float)(this.framingRect.right + 1), (float)this.framingRect.top, (float)width, (float)(this.framingRect.bottom + 1), this.maskPaint);
-        canvas.drawRect(0.0F, (float)(this.framingRect.bottom + 1), (float)width, (float)height, this.maskPaint);
+        canvas.drawRect(0.0F, 0.0F, width, this.framingRect.top, this.maskPaint);
+        canvas.drawRect(0.0F, this.framingRect.top, this.framingRect.left, this.framingRect.bottom + 1, this.maskPaint);
+        canvas.drawRect(this.framingRect.right + 1, this.framingRect.top, width, this.framingRect.bottom + 1, this.maskPaint);
+        canvas.drawRect(0.0F, this.framingRect.bottom + 1, width, height, this.maskPaint);
     }
 
     /**
-     * Builds a centred square. A 1080x1920 view with orientation 1 gives 0.875 * 1080 = 945, so
+     * Builds a centred square. A 1080x1920 view in portrait gives 0.875 * 1080 = 945, so
      * the rect spans (67, 487) to (1012, 1432). Views smaller than 240 give negative offsets.
      */
     public synchronized void updateFramingRect() {
         Point viewSize = new Point(this.getWidth(), this.getHeight());
         int width;
         int height;
-        if(DisplayRotation.getOrientation(this.getContext()) != 1) {
+        if(DisplayRotation.getOrientation(this.getContext()) != Configuration.ORIENTATION_PORTRAIT) {
             width = clampSize(0.625F, viewSize.y, 240, 675);
             height = width;
         } else {
@@ -129,7 +130,7 @@ public class ViewfinderView extends View implements ViewFinder {
         this.laserPaint.setAlpha(laserAlphas[this.alphaIndex]);
         this.alphaIndex = (this.alphaIndex + 1) % laserAlphas.length;
         int middle = this.framingRect.height() / 2 + this.framingRect.top;
-        canvas.drawRect((float)(this.framingRect.left + 2), (float)(middle - 1), (float)(this.framingRect.right - 1), (float)(middle + 2), this.laserPaint);
+        canvas.drawRect(this.framingRect.left + 2, middle - 1, this.framingRect.right - 1, middle + 2, this.laserPaint);
         // Schedules the next frame for only the framing rect plus a 10 px margin, so the laser
         // keeps animating for as long as the view is drawn.
         this.postInvalidateDelayed(80L, this.framingRect.left - 10, this.framingRect.top - 10, this.framingRect.right + 10, this.framingRect.bottom + 10);
