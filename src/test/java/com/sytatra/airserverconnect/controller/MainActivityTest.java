@@ -53,7 +53,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's jobs, run through MainActivity and its list fragment as a user runs them. */
+/** The main screen, driven through MainActivity and its list fragment as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The mirroring job: the service connects to a receiver on loopback that this test plays. */
+/** Mirroring: the service connects to a receiver on loopback that this test plays. */
 @RunWith(RobolectricTestRunner.class)
 public class MirroringTest {
     static final byte[] SPS_PPS = {0, 0, 0, 1, 0x67, 0x64, 0, 0x1f, (byte) 0xac, 0x2b, 0, 0, 0, 1, 0x68, (byte) 0xee, 0x3c, (byte) 0xb0};
