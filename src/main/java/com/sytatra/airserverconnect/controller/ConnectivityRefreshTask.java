@@ -1,7 +1,7 @@
 package com.sytatra.airserverconnect.controller;
 
 /**
- * Asks the receiver's fragment to reload its destinations when run.
+ * Asks the receiver's fragment to check the network state again when run.
  */
 class ConnectivityRefreshTask implements Runnable
 {
